@@ -492,7 +492,7 @@ public class MainActivity extends BaseAct {
 		final PopupWindow window = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		window.setFocusable(true);
 		window.setAnimationStyle(R.style.mypopwindow_anim_style);
-		window.showAtLocation(this.findViewById(R.id.v_main), Gravity.CENTER, 0, 240);
+		window.showAtLocation((View) this.findViewById(R.id.v_main), Gravity.CENTER, 0, 240);
 
 		TextView shareWe = (TextView) contentView.findViewById(R.id.text_sharewe);
 		TextView shareOther = (TextView) contentView.findViewById(R.id.text_shareoth);

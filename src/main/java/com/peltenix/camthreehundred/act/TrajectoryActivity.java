@@ -30,6 +30,7 @@ import com.peltenix.camthreehundred.util.Communs;
 import com.peltenix.camthreehundred.util.NetworkUtil;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.List;
 
 public class TrajectoryActivity extends BaseAct implements OnMapReadyCallback {
@@ -143,7 +144,7 @@ public class TrajectoryActivity extends BaseAct implements OnMapReadyCallback {
             @Override
             public void run() {
                 try {
-                    String data = GetDataFromServer.getData(videoUrl);
+                    InputStream data = GetDataFromServer.getData(videoUrl);
                     locationBeanList = parseXmlService.parseXml(data);
                     if (locationBeanList == null || locationBeanList.size() < 1) {
                         handler.sendEmptyMessage(3);

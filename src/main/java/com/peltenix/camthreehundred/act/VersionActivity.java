@@ -438,7 +438,7 @@ public class VersionActivity extends BaseAct {
 		final PopupWindow window = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		window.setFocusable(true);
 		window.setAnimationStyle(R.style.mypopwindow_anim_style);
-		window.showAtLocation(findViewById(R.id.tv_version), Gravity.CENTER, 0, 240);
+		window.showAtLocation((View) findViewById(R.id.tv_version), Gravity.CENTER, 0, 240);
 		TextView mTextWeChat = (TextView) view.findViewById(R.id.text_sharewe);
 		TextView mTextOther = (TextView) view.findViewById(R.id.text_shareoth);
 		mTextWeChat.setOnClickListener(new View.OnClickListener() {

@@ -348,7 +348,7 @@ public class LocalFileFragmnt extends BaseFragment implements View.OnClickListen
         popwindow.setAnimationStyle(R.style.mypopwindow_anim_style);
         int xpos = 0;
         int ypos = 240;
-        popwindow.showAtLocation(this.view.findViewById(R.id.recycle_local_file), Gravity.BOTTOM, xpos, ypos);
+        popwindow.showAtLocation((View) this.view.findViewById(R.id.recycle_local_file), Gravity.BOTTOM, xpos, ypos);
         TextView shareWe = (TextView) popView.findViewById(R.id.text_sharewe);
         TextView shareOth = (TextView) popView.findViewById(R.id.text_shareoth);
         shareWe.setOnClickListener(new View.OnClickListener() {

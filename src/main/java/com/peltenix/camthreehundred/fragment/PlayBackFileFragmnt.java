@@ -1380,7 +1380,7 @@ public class PlayBackFileFragmnt extends BaseFragment implements View.OnClickLis
         popWindow.setFocusable(true);
         // 设置弹窗动画
         popWindow.setAnimationStyle(R.style.mypopwindow_anim_style);
-        popWindow.showAtLocation(view.findViewById(R.id.recycle_local_file), Gravity.BOTTOM, 0, 240);
+        popWindow.showAtLocation((View) view.findViewById(R.id.recycle_local_file), Gravity.BOTTOM, 0, 240);
         TextView textShareWe = (TextView) popView.findViewById(R.id.text_sharewe);
         TextView textShareOth = (TextView) popView.findViewById(R.id.text_shareoth);
         textShareWe.setOnClickListener(new View.OnClickListener() {
