@@ -24,7 +24,8 @@
  *       "File=/SD/Normal/F/NAME.MP4|mp4|SIZE|rw|yyyy-MM-dd_HH-mm-ss", newest first
  *   GET /SD/..., /thumb/...   the files and their thumbnails (/thumb/Normal/F/NAME.jpg)
  *   POST /cgi-bin/FWupload.cgi  multipart, part "fileupload" -> "upload_result=10\n" or "...=fail"
- * Reports: key=value lines, ip=, hotspot_ip= (station mode), mode=, recording=YES|NO, file=.
+ * Reports: key=value lines, ip=, hotspot_ip= (the camera's address, 192.72.1.1 when it is the access point),
+ *   mode=, recording=YES|NO, file=.
  */
 package stubs;
 
@@ -139,7 +140,7 @@ public class CameraStandIn {
         StringBuilder text = new StringBuilder();
         synchronized (this) {
             text.append("ip=").append(station ? STATION_IP : AP_IP).append('\n');
-            if (station) text.append("hotspot_ip=").append(STATION_IP).append('\n');
+            text.append("hotspot_ip=").append(station ? STATION_IP : AP_IP).append('\n');
             text.append("mode=").append(uiMode).append('\n');
             text.append("recording=").append(recording ? "YES" : "NO").append('\n');
         }

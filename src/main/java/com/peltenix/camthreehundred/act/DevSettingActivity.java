@@ -88,7 +88,7 @@ public class DevSettingActivity extends BaseAct {
                 convertView = inflater.inflate(R.layout.listitem_setting, parent, false);
             }
             ((ImageView) convertView.findViewById(R.id.item_icom)).setBackgroundResource(R.mipmap.setting_icon);
-            ((TextView) convertView.findViewById(R.id.text_title)).setText("Wi-Fi");
+            ((TextView) convertView.findViewById(R.id.text_title)).setText(R.string.camera_wifi);
             return convertView;
         }
     }

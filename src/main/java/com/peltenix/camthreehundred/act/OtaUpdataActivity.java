@@ -10,6 +10,7 @@ import com.peltenix.camthreehundred.R;
 import com.peltenix.camthreehundred.base.BaseAct;
 import com.peltenix.camthreehundred.comment.CameraCommand;
 import com.peltenix.camthreehundred.comment.OTAUpdate;
+import com.peltenix.camthreehundred.util.NetworkUtil;
 
 import java.net.URL;
 
@@ -30,6 +31,8 @@ public class OtaUpdataActivity extends BaseAct implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ota);
+        // OTAUpdate uploads through the Wi-Fi network that this finds.
+        NetworkUtil.setProcessDefaultNetwork(1);
         otaUpdate =new OTAUpdate(this);
         button_ota = (Button)findViewById(R.id.button_ota);
         button_mode = (Button)findViewById(R.id.button_mode);

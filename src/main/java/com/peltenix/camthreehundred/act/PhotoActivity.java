@@ -276,13 +276,10 @@ public class PhotoActivity extends AppCompatActivity {
                     // Same stop rule as the first batch: an empty batch or a complete browser ends
                     // the chain and clears bflistdTask.
                     if (!result.isCompleted() && fl.size() != 0) {
-                        mFileListTitle.setText(mFileBrowser + " : " + mReading + " " + mDirectory +
-                                " (" + sFileList.size() + " " + mItems + ")");
                         cflistdTask = new ContiunedDownloadTask();
                         cflistdTask.execute(result);
                     } else {
-                        mFileListTitle.setText(mFileBrowser + " : " + mDirectory +
-                                " (" + sFileList.size() + " " + mItems + ")");
+                        eventVideoAdapter.notifyDataSetChanged();
                         bflistdTask = false;
                     }
                 }

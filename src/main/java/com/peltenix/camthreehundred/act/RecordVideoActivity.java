@@ -534,6 +534,7 @@ public class RecordVideoActivity extends BaseAct{
                         cflistdTask = new ContiunedDownloadTask();
                         cflistdTask.execute(browser);
                     } else {
+                        eventVideoAdapter.notifyDataSetChanged();
                         bflistdTask = false;
                     }
                 }

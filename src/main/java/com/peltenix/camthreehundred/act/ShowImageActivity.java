@@ -50,6 +50,10 @@ public class ShowImageActivity extends BaseAct {
         });
 
 
+        // LoadPhotoFragment hands its photo over as the extras "img" (path) and "name".
+        if (getIntent().getStringExtra("img") != null) {
+            NET_MEDIA_URL = getIntent().getStringExtra("img");
+        }
         // The value is used as a local file path. decodeFile gives null if the file cannot be
         // decoded, which leaves the view empty.
         Bitmap imagebit = BitmapFactory.decodeFile(NET_MEDIA_URL);
@@ -57,7 +61,8 @@ public class ShowImageActivity extends BaseAct {
         MatrixImageView imgShow = (MatrixImageView) findViewById(R.id.img_show);
         imgShow.setImageBitmap(imagebit);
 
-        setCenterTitle(Communs.FILE_NODE.mTime);
+        String name = getIntent().getStringExtra("name");
+        setCenterTitle(name != null ? name : Communs.FILE_NODE.mTime);
 
     }
 

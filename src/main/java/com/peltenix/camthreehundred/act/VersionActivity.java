@@ -103,7 +103,9 @@ public class VersionActivity extends BaseAct {
 			@Override public void onClick(View v) {
 				if (Communs.CAMERA_TYPE == 5 && Communs.CLICK_LOGIN && Communs.STATION_IP != null && CameraSniffer.getHotspot_CameraIP(Communs.STATION_IP) != null && CameraSniffer.getHotspot_CameraIP(Communs.STATION_IP).equals("192.72.1.1")) {
 					String v1 = tv_dev_version.getText().toString();
-					v1.equals(Communs.VERSION);
+					if (!v1.equals(Communs.VERSION)) {
+						showPopwindow();
+					}
 				}
 			}
 		});

@@ -414,8 +414,13 @@ public class CMDVideoFragment extends BaseFragment {
         mySensorHelper.disable();
         // Ends the one-second clock loop. The thread exits after its current sleep.
         timestampthread.stopPlay();
+        // From API 31 the GpsStatus calls throw, as the add in onCreateView does (caught there).
         if(locationManager!=null)
-            locationManager.removeGpsStatusListener(gpsStatusListener);  // 移除监听器
+            try {
+                locationManager.removeGpsStatusListener(gpsStatusListener);  // 移除监听器
+            } catch (UnsupportedOperationException e) {
+                Dbug.e(tag, e.toString());
+            }
 
     }
 

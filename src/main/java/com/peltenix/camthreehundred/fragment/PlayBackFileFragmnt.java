@@ -1129,10 +1129,10 @@ public class PlayBackFileFragmnt extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * Downloads the .gpsk track of the current video into the app directory as mTime plus
-     * "f.gpsk", whatever Communs.mFilelistId is. It shows no dialog and posts no notification. For
-     * a jpeg FILE_NODE, the connection is opened but nothing is written, and the task still
-     * reports success.
+     * Downloads the .gpsk track of the current video into the app directory beside the video, as
+     * mTime plus "f.gpsk" or "r.gpsk" like DownloadTask names it. It shows no dialog and posts no
+     * notification. For a jpeg FILE_NODE, the connection is opened but nothing is written, and the
+     * task still reports success.
      */
     private class DownloadGpsTask extends AsyncTask<URL, Long, Boolean> {
         String mFileName;
@@ -1200,7 +1200,7 @@ public class PlayBackFileFragmnt extends BaseFragment implements View.OnClickLis
 
                 File filePath = MainActivity.getAppDir();
                 if (!Communs.FILE_NODE.mFormat.equals(FileNode.Format.jpeg)) {
-                    file = new File(filePath, Communs.FILE_NODE.mTime + "f.gpsk");
+                    file = new File(filePath, Communs.FILE_NODE.mTime + (Communs.mFilelistId == 0 ? "f.gpsk" : "r.gpsk"));
                     // If the file exists, createNewFile does nothing, and FileOutputStream
                     // truncates it, so a previous track is overwritten.
                     file.createNewFile();

@@ -17,7 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * PORT (broadcast on its network): UTF-8 text of key=value lines, e.g.
  * <pre>
  * ip=192.72.1.1
- * hotspot_ip=192.168.43.100   (station mode only: the camera's address on the phone's hotspot)
+ * hotspot_ip=192.72.1.1       (the camera's address: 192.72.1.1 as access point, else on the phone's hotspot)
  * mode=VIDEO
  * recording=YES
  * file=/SD/Photo/F/FILE0102-120000F.JPG
@@ -132,7 +132,7 @@ public class CameraSniffer {
         return null;
     }
 
-    /** The camera's address on the phone's hotspot (station mode). */
+    /** The camera's address: 192.72.1.1 as access point, else its address on the phone's hotspot. */
     public static String getHotspot_CameraIP(String report) {
         return item(report, "hotspot_ip");
     }

@@ -29,7 +29,7 @@ public class Communs {
     public static int CAMERA_TYPE = 3;
     /** A camera is connected and its live view is shown. */
     public static boolean CLICK_LOGIN = false;
-    /** The camera report that carried the camera's address in station mode (set by CameraSniffer). */
+    /** The last camera report that carried the camera's address, hotspot_ip (set by CameraSniffer). */
     public static String STATION_IP = null;
     /** The camera was switched to station mode. */
     public static boolean TOSTATION = false;

@@ -1,0 +1,82 @@
+package com.peltenix.camthreehundred;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.os.Message;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.peltenix.camthreehundred.act.SettingActivity;
+import com.peltenix.camthreehundred.act.VersionActivity;
+import com.peltenix.camthreehundred.comment.CameraCommand;
+import com.peltenix.camthreehundred.util.Communs;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Robolectric.buildActivity;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 12: the firmware update offered on the version screen while connected to the camera. */
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareUpdateTest extends AppTestBase {
+
+    @After
+    public void disconnected() {
+        Communs.CLICK_LOGIN = false;
+        Communs.STATION_IP = null;
+        Communs.CAMERA_TYPE = 3;
+    }
+
+    @Test
+    public void versionScreenUploadsFlashesAndUpdatesFirmware() throws Exception {
+        Communs.CAMERA_TYPE = 5;
+        Communs.CLICK_LOGIN = true;
+        Communs.STATION_IP = SettingsTest.REPORT;
+        SettingActivity settings = buildActivity(SettingActivity.class).setup().get();
+        VersionActivity version = openVersion(settings, "CARDV_1.6");
+        version.findViewById(R.id.tv_dev_version).performClick();
+        PopupWindow offer = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(offer.isShowing());
+        offer.getContentView().findViewById(R.id.text_sharewe).performClick();
+
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                && "100%".equals(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString()));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        // After the flash command comes the update command; its reply would restart the app and
+        // end the process (System.exit), so it is dropped.
+        Message update = SetWiFiTest.nextResultOf("GoUpdate");
+        update.getTarget().removeMessages(update.what, update.obj);
+        assertFalse(progress.isShowing());
+        try (InputStream asset = version.getAssets().open("SD_CarDV.bin")) {
+            assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(new File(camera.root(), "firmware.bin").toPath()));
+        }
+        assertTrue(CameraCommand.sendRequest(CameraCommand.commandOtaVersionUrl()).contains("FWversion=" + Communs.VERSION));
+
+        // A camera on the app's firmware is offered no update.
+        version = openVersion(settings, Communs.VERSION);
+        version.findViewById(R.id.tv_dev_version).performClick();
+        assertSame(offer, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+    }
+
+    private VersionActivity openVersion(SettingActivity settings, String firmware) throws Exception {
+        ((ListView) settings.findViewById(R.id.list_view)).performItemClick(null, 0, 0);
+        VersionActivity version = SettingsTest.open(settings, VersionActivity.class);
+        TextView shown = version.findViewById(R.id.tv_dev_version);
+        waitUntil(() -> shown.getText().toString().equals(firmware));
+        return version;
+    }
+}
