@@ -79,7 +79,7 @@ public class HomeJobsTest extends LiveTestBase {
         assertNull(playing());
         main.findViewById(R.id.v_connect_wifi).performClick();  // and connects again
         waitUntil(() -> playing() != null);
-        assertTrue(cameraSays("Camera.Preview.MJPEG.status").contains("record=Recording"));
+        assertTrue(status().contains("record=Recording"));
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.peltenix.camthreehundred.fragment.HomeFragment;
 import com.peltenix.camthreehundred.tool.WifiHelper;
 import com.peltenix.camthreehundred.util.Communs;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -77,6 +78,15 @@ public abstract class LiveTestBase extends AppTestBase {
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
     }
 
+    /** Closes the home tab, so its live view sends nothing to the next test's camera. */
+    @After
+    public void closeHome() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            controller = null;
+        }
+    }
+
     /** The home tab, with the phone on the Wi-Fi named ssid. */
     ActivityController<MainActivity> home(String ssid) {
         WifiInfo info = ShadowWifiInfo.newInstance();
@@ -112,6 +122,11 @@ public abstract class LiveTestBase extends AppTestBase {
     /** What the camera answers to a get of property (read from the test, not through the app). */
     static String cameraSays(String property) throws Exception {
         return CameraCommand.sendRequest(new URL("http://192.72.1.1/cgi-bin/Config.cgi?action=get&property=" + property));
+    }
+
+    /** The camera's preview status (record=, mode=). */
+    static String status() throws Exception {
+        return String.valueOf(cameraSays("Camera.Preview.MJPEG.status"));
     }
 
     static String cameraDoes(String property, String value) throws Exception {

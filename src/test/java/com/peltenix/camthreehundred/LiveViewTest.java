@@ -80,7 +80,7 @@ public class LiveViewTest extends LiveTestBase {
     @Test
     public void liveViewPlaysRecordsAndSwitchesCamera() throws Exception {
         MainActivity main = connected("CARDV-500-7A1B");
-        assertTrue(cameraSays("Camera.Preview.MJPEG.status").contains("record=Recording"));
+        assertTrue(status().contains("record=Recording"));
         View dot = main.findViewById(R.id.img_red_dot);
         waitUntil(() -> dot.getVisibility() == View.VISIBLE);
         TextView clock = main.findViewById(R.id.curdate);
@@ -116,7 +116,7 @@ public class LiveViewTest extends LiveTestBase {
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(main.getString(R.string.videomode), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         waitUntil(() -> playing() != null);
-        assertTrue(cameraSays("Camera.Preview.MJPEG.status").contains("record=Standby"));
+        assertTrue(status().contains("record=Standby"));
 
         ShadowMediaPlayer first = playing();
         main.findViewById(R.id.image_video_change).performClick();  // 709: stays on the front camera

@@ -2,11 +2,7 @@ package com.peltenix.camthreehundred;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,26 +15,21 @@ import com.peltenix.camthreehundred.fragment.MapFragments;
 import com.peltenix.camthreehundred.fragment.PlayBackFileFragmnt;
 import com.peltenix.camthreehundred.fragment.VideoPlayFragment;
 import com.peltenix.camthreehundred.mdc.FileNode;
-import com.peltenix.camthreehundred.mdc.VideoViewer;
 import com.peltenix.camthreehundred.nicevideoplayer.NiceVideoPlayer;
 import com.peltenix.camthreehundred.nicevideoplayer.TxVideoPlayerController;
-import com.peltenix.camthreehundred.tool.WifiHelper;
 import com.peltenix.camthreehundred.util.Communs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
@@ -49,33 +40,15 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 6: playback of the camera's files from the connected home tab (a screen tall enough to show the lists). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
-public class PlaybackTest extends AppTestBase {
+public class PlaybackTest extends LiveTestBase {
 
     /** The home tab, connected on the phone's Wi-Fi ssid, once the live view has started and the camera records. */
-    static MainActivity connect(String ssid) throws Exception {
-        Field helper = WifiHelper.class.getDeclaredField("sInstance");
-        helper.setAccessible(true);
-        helper.set(null, null); // it would keep the WifiManager of an earlier test's application
-        Context app = RuntimeEnvironment.getApplication();
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(ssid);
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+    MainActivity connect(String ssid) throws Exception {
         Communs.BUTTON_ENABLE = true;
         Communs.mFilelistId = 3;
-        Communs.STATION_IP = null;
-        CameraCommand.sendRequest(CameraCommand.commandExitPlayback()); // an earlier test may have left it in playback
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.v_connect_wifi).performClick();
-        Field player = VideoViewer.class.getDeclaredField("mMediaPlayer");
-        player.setAccessible(true);
-        waitUntil(() -> main.findViewById(R.id.player_surface) != null && player.get(main.findViewById(R.id.player_surface)) != null);
+        MainActivity main = connected(ssid);
         waitUntil(() -> status().contains("record=Recording"));
         return main;
-    }
-
-    static String status() {
-        return String.valueOf(CameraCommand.sendRequest(CameraCommand.commandCameraStautsUrl()));
     }
 
     /** Taps a playback button and waits for the whole camera list. */
@@ -112,10 +85,10 @@ public class PlaybackTest extends AppTestBase {
         return new File(camera.root(), "SD/" + folder).list((d, n) -> n.endsWith(ext)).length;
     }
 
-    static TxVideoPlayerController controller(View v) {
+    static TxVideoPlayerController controllerIn(View v) {
         if (v instanceof TxVideoPlayerController) return (TxVideoPlayerController) v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TxVideoPlayerController c = controller(((ViewGroup) v).getChildAt(i));
+            TxVideoPlayerController c = controllerIn(((ViewGroup) v).getChildAt(i));
             if (c != null) return c;
         }
         return null;
@@ -134,7 +107,7 @@ public class PlaybackTest extends AppTestBase {
                 new ShadowMediaPlayer.MediaInfo(5000, 100));
         tap(list, 0, R.id.relative_palyback);
         waitUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.v_video) instanceof VideoPlayFragment);
-        controller(Communs.mNiceVideoPlayer).getChildAt(1).performClick(); // the start button on the cover
+        controllerIn(Communs.mNiceVideoPlayer).getChildAt(1).performClick(); // the start button on the cover
         waitUntil(() -> Communs.mNiceVideoPlayer.isPlaying());
 
         FileNode second = row(list, 1);

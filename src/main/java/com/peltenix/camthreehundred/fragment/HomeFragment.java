@@ -786,6 +786,7 @@ public class HomeFragment extends BaseFragment {
         v_right.setVisibility(View.VISIBLE);
         wifi_off.setVisibility(View.VISIBLE);
         wifi_off.setEnabled(true);
+        Communs.ISPORTIONT = false;
         changeSensorState(true);
 
         MainActivity.displayButtom();
