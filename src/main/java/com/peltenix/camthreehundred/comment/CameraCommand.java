@@ -164,11 +164,7 @@ public class CameraCommand {
 
     /** name is the file's path on the camera, e.g. /SD/Normal/F/A.MP4. */
     public static URL commandSetdeletesinglefileUrl(String name) {
-        try {
-            return new URL("http://" + getCameraIp() + CGI_PATH + "?action=del&property=File&value=" + encode(name));
-        } catch (MalformedURLException e) {
-            return null;
-        }
+        return command("action=del&property=File&value=" + encode(name));
     }
 
     public static URL commandOtaVersionUrl() {
