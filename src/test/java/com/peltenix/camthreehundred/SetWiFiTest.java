@@ -73,17 +73,21 @@ public class SetWiFiTest extends AppTestBase {
     @Test
     public void badPasswordsAreNotSent() throws Exception {
         SetWiFiActivity wifi = openWifiSettings();
+        String before = cameraWifi();
         EditText pwd = wifi.findViewById(R.id.et_wifi_pwd);
         String[][] cases = {{"", wifi.getString(R.string.alt_no_wifi_pwd)},
                 {"abc1234", wifi.getString(R.string.alt_pwd_length)},
+                {"Kestrel2077abc9", wifi.getString(R.string.alt_pwd_length)},
                 {"abc-1234", wifi.getString(R.string.alt_pwd_special)}};
         for (String[] c : cases) {
+            ShadowToast.reset();
             pwd.setText(c[0]);
             wifi.findViewById(R.id.btn_confirm).performClick();
             assertEquals(c[0], c[1], ShadowToast.getTextOfLatestToast());
         }
         // No request went out: sending shows the waiting indicator at once.
         assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(before, cameraWifi());
     }
 
     @Test
