@@ -1,6 +1,7 @@
 package com.peltenix.camthreehundred;
 
 import android.content.Context;
+import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,6 +38,8 @@ public class LiveViewTest extends LiveTestBase {
 
     @Test
     public void connectOnCameraWifiShowsLiveViewAndMap() throws Exception {
+        ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         MainActivity main = connected("CARDV-5A3C");
         assertEquals(View.GONE, main.findViewById(R.id.v_bg).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.v_connect_wifi).getVisibility());
@@ -43,6 +47,12 @@ public class LiveViewTest extends LiveTestBase {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.v_video) instanceof CMDVideoFragment);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.linerlayout_view) instanceof MapFragments);
         assertEquals(3, Communs.CAMERA_TYPE);
+
+        Location moving = new Location(LocationManager.GPS_PROVIDER);
+        moving.setSpeed(12.5f);
+        gps.simulateLocation(moving);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("45", ((TextView) main.findViewById(R.id.text_video_speed)).getText().toString());
     }
 
     @Test

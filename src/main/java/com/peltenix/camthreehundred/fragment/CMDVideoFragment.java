@@ -290,8 +290,8 @@ public class CMDVideoFragment extends BaseFragment {
                                 Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 }
                 Location location = locationManager.getLastKnownLocation(provider);
-                locationManager.addGpsStatusListener(gpsStatusListener);
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, locationListener);
+                locationManager.addGpsStatusListener(gpsStatusListener);
             }catch(Exception ex){
                 ex.printStackTrace();
             }
