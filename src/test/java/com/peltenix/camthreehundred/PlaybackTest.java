@@ -1,8 +1,10 @@
 package com.peltenix.camthreehundred;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -31,9 +34,11 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +123,18 @@ public class PlaybackTest extends LiveTestBase {
         assertEquals(new File(camera.root(), second.mName).length() / 1024, progress.getMax()); // KB
         assertEquals(new File(camera.root(), second.mName).length(), new File(dir, second.mTime + "f.MP4").length());
         assertEquals(new File(dir, second.mTime + "f.MP4").getPath(), row(list(main, R.id.recycle_local_file), 0).mName);
+
+        // The same clip again: the app asks first, and No leaves the copy on the phone as it is.
+        File copy = new File(dir, second.mTime + "f.MP4");
+        assertTrue(copy.setLastModified(1000));
+        tap(list, 1, R.id.relative_dwonload);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.deleteit), shadowOf(ask).getMessage());
+        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(ask.isShowing());
+        assertSame(ask, ShadowDialog.getLatestDialog());
+        assertEquals(1000, copy.lastModified());
 
         FileNode third = row(list, 2);
         tap(list, 2, R.id.relative_delete);

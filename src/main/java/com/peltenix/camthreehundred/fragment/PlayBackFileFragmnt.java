@@ -515,8 +515,9 @@ public class PlayBackFileFragmnt extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * fn is the last segment of the camera path. If a file of that name already exists in the app
-     * directory, the user is asked first; answering yes deletes it and starts the download.
+     * fn, the last segment of the camera path, titles the dialog. If the file already exists in the
+     * app directory under the name DownloadTask gives it, the user is asked first; answering yes
+     * deletes it and starts the download.
      * Downloads run on THREAD_POOL_EXECUTOR so they do not wait behind listing tasks, which use
      * execute() and therefore the serial executor.
      */
@@ -525,7 +526,8 @@ public class PlayBackFileFragmnt extends BaseFragment implements View.OnClickLis
         final String fn = fileNode.mName.substring(fileNode.mName.lastIndexOf("/") + 1);
         final String uri = "http://" + CameraCommand.getCameraIp() + fileNode.mName;
         File appDir = MainActivity.getAppDir();
-        final File file = new File(appDir, fn);
+        final File file = new File(appDir, fileNode.mTime + (Communs.mFilelistId == 0 ? "f" : "r")
+                + (fileNode.mFormat.equals(FileNode.Format.jpeg) ? ".JPG" : ".MP4"));
         if (file.exists()) {
             AlertDialog dialog = new AlertDialog.Builder(context).create();
             dialog.setTitle(fn);
