@@ -2,7 +2,9 @@ package com.peltenix.camthreehundred;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -90,7 +92,9 @@ public class LoadedTabTest extends AppTestBase {
         write(video, "video");
         write(new File(dir, VIDEO + ".gpsk"), "<gps><point lat=\"22.5\" lon=\"114.0\" speed=\"40\"/>"
                 + "<point lat=\"22.6\" lon=\"114.1\" speed=\"50\"/></gps>");
-        write(new File(dir, PHOTO + ".JPG"), "photo");
+        try (FileOutputStream out = new FileOutputStream(new File(dir, PHOTO + ".JPG"))) {
+            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
         RecyclerView list = openTab(2);
 
         tap(list, PHOTO).findViewById(R.id.relative_palyback).performClick();
@@ -113,6 +117,14 @@ public class LoadedTabTest extends AppTestBase {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.peltenix.camthreehundred.fileprovider", stream.getAuthority());
+
+        // A photo is shared through the entry the media store makes of it.
+        tap(list, PHOTO).findViewById(R.id.relative_share).performClick();
+        share = next().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("image/*", share.getType());
+        stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(String.valueOf(stream), stream.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/"));
 
         tap(list, VIDEO).findViewById(R.id.relative_gps).performClick();
         TrajectoryActivity trajectory = Robolectric.buildActivity(TrajectoryActivity.class, next()).setup().get();
