@@ -96,7 +96,7 @@ public class CameraStandIn {
         props.put("Wifi.Key", "12345678");
         props.put("Hotspot.SSID", "");
         props.put("Hotspot.Key", "");
-        props.put("Camera.Menu.FWversion", "CARDV_1.6");
+        props.put("Camera.Menu.FWversion", "CARDV_1.7");  // the app's version (Communs.VERSION)
         props.put("Camera.Menu.VideoRes", "1080P");
         props.put("Camera.Menu.LoopingVideo", "3MIN");
         props.put("Camera.Preview.RTSP.av", "4");
@@ -133,6 +133,11 @@ public class CameraStandIn {
     public synchronized void setMode(String mode) {
         uiMode = mode;
         report();
+    }
+
+    /** The firmware the camera runs, as a camera that missed an update would report it. */
+    public synchronized void setFirmware(String version) {
+        props.put("Camera.Menu.FWversion", version);
     }
 
     /** Sends a status report with the camera's state and the extra key=value lines. */
@@ -354,15 +359,12 @@ public class CameraStandIn {
         recordStart = System.currentTimeMillis();
     }
 
-    /** The image's "FWversion=" line if it has one in its first 1 KB, else the version with its last number raised. */
+    /** The image's "FWversion=" line if it has one in its first 1 KB, else the old version. */
     private static String newVersion(File image, String old) throws IOException {
         byte[] data = Files.readAllBytes(image.toPath());
         String head = new String(data, 0, Math.min(1024, data.length), StandardCharsets.ISO_8859_1);
         int at = head.indexOf("FWversion=");
-        if (at >= 0) return head.substring(at + 10).split("[\r\n\0]")[0].trim();
-        int i = old.length();
-        while (i > 0 && Character.isDigit(old.charAt(i - 1))) i--;
-        return i == old.length() ? old + ".1" : old.substring(0, i) + (Integer.parseInt(old.substring(i)) + 1);
+        return at >= 0 ? head.substring(at + 10).split("[\r\n\0]")[0].trim() : old;
     }
 
     private String upload(HttpExchange ex) throws IOException {

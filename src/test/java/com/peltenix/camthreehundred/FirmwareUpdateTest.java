@@ -7,6 +7,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.peltenix.camthreehundred.act.MainActivity;
 import com.peltenix.camthreehundred.act.SettingActivity;
 import com.peltenix.camthreehundred.act.VersionActivity;
 import com.peltenix.camthreehundred.comment.CameraCommand;
@@ -16,7 +17,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -25,14 +25,15 @@ import java.nio.file.Files;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Robolectric.buildActivity;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: the firmware update offered on the version screen while connected to the camera. */
+/** Job 12: the firmware update, offered on connect and on the version screen when the camera's firmware is older. */
 @RunWith(RobolectricTestRunner.class)
-public class FirmwareUpdateTest extends AppTestBase {
+public class FirmwareUpdateTest extends LiveTestBase {
 
     @After
     public void disconnected() {
@@ -42,17 +43,37 @@ public class FirmwareUpdateTest extends AppTestBase {
     }
 
     @Test
+    public void connectOffersUpdateOfOlderFirmware() throws Exception {
+        camera.setFirmware("CARDV_1.6");
+        MainActivity main = home("CARDV-5A3C").get();
+        main.findViewById(R.id.v_connect_wifi).performClick();
+        waitUntil(() -> shadowOf(app).getLatestPopupWindow() != null && shadowOf(app).getLatestPopupWindow().isShowing());
+        confirmRunsUpdate(shadowOf(app).getLatestPopupWindow());
+        assertNull(playing());
+    }
+
+    @Test
     public void versionScreenUploadsFlashesAndUpdatesFirmware() throws Exception {
+        camera.setFirmware("CARDV_1.6");
         Communs.CAMERA_TYPE = 5;
         Communs.CLICK_LOGIN = true;
         Communs.STATION_IP = SettingsTest.REPORT;
         SettingActivity settings = buildActivity(SettingActivity.class).setup().get();
         VersionActivity version = openVersion(settings, "CARDV_1.6");
         version.findViewById(R.id.tv_dev_version).performClick();
-        PopupWindow offer = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow offer = shadowOf(app).getLatestPopupWindow();
+        confirmRunsUpdate(offer);
+
+        // A camera on the app's firmware is offered no update.
+        version = openVersion(settings, Communs.VERSION);
+        version.findViewById(R.id.tv_dev_version).performClick();
+        assertSame(offer, shadowOf(app).getLatestPopupWindow());
+    }
+
+    /** Confirms the offer: the camera gets the shipped image with progress, flashes it and reports the app's version. */
+    private void confirmRunsUpdate(PopupWindow offer) throws Exception {
         assertTrue(offer.isShowing());
         offer.getContentView().findViewById(R.id.text_sharewe).performClick();
-
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
                 && "100%".equals(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString()));
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -61,15 +82,10 @@ public class FirmwareUpdateTest extends AppTestBase {
         Message update = SetWiFiTest.nextResultOf("GoUpdate");
         update.getTarget().removeMessages(update.what, update.obj);
         assertFalse(progress.isShowing());
-        try (InputStream asset = version.getAssets().open("SD_CarDV.bin")) {
+        try (InputStream asset = app.getAssets().open("SD_CarDV.bin")) {
             assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(new File(camera.root(), "firmware.bin").toPath()));
         }
         assertTrue(CameraCommand.sendRequest(CameraCommand.commandOtaVersionUrl()).contains("FWversion=" + Communs.VERSION));
-
-        // A camera on the app's firmware is offered no update.
-        version = openVersion(settings, Communs.VERSION);
-        version.findViewById(R.id.tv_dev_version).performClick();
-        assertSame(offer, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
     }
 
     private VersionActivity openVersion(SettingActivity settings, String firmware) throws Exception {

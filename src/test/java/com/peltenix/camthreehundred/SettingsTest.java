@@ -47,7 +47,7 @@ public class SettingsTest extends AppTestBase {
         list.performItemClick(null, 0, 0);
         VersionActivity version = open(settings, VersionActivity.class);
         TextView firmware = version.findViewById(R.id.tv_dev_version);
-        waitUntil(() -> firmware.getText().toString().equals("CARDV_1.6"));
+        waitUntil(() -> firmware.getText().toString().equals(Communs.VERSION));
         assertEquals("V3 2018-12-06 16:40", ((TextView) version.findViewById(R.id.tv_version)).getText().toString());
         assertEquals("1.7", ((TextView) version.findViewById(R.id.tv_dev_sign)).getText().toString());
 

@@ -356,7 +356,8 @@ public class HomeFragment extends BaseFragment {
                         }
                     }
                 } else {
-                    // Before the Wi-Fi path runs, the saved camera type is removed. MSG_OPEN_WIFI
+                    // The Wi-Fi path first reads the camera's firmware (GetFrimwareVersion), which
+                    // offers an update or removes the saved camera type and connects. MSG_OPEN_WIFI
                     // then sets CAMERA_TYPE again from the SSID instead of from an old preference.
                     if (Communs.STATION_IP != null && CameraSniffer.getHotspot_CameraIP(Communs.STATION_IP) != null && sniffer.getCameraIp() != null && !sniffer.getCameraIp().equals("192.72.1.1")) {
                         if (isSatation()) {
@@ -366,8 +367,7 @@ public class HomeFragment extends BaseFragment {
                         getCameraType();
                         didConnectDev();
                     } else {
-                        removeCameraType();
-                        connectToWifi();
+                        new GetFrimwareVersion().execute();
                     }
                 }
             }
