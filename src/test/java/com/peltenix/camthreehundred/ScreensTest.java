@@ -4,10 +4,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -37,17 +39,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +108,15 @@ public class ScreensTest extends AppTestBase {
         video.getOnCompletionListener().onCompletion(null);
         waitUntil(() -> hot.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(hot).getNextStartedActivity().getComponent().getClassName());
+
+        // Back within the three seconds after playback opens MainActivity once, not twice.
+        ActivityController<HotSportActivity> again = Robolectric.buildActivity(HotSportActivity.class).setup();
+        shadowOf((VideoView) again.get().findViewById(R.id.video_view_hosp)).getOnCompletionListener().onCompletion(null);
+        again.get().onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        again.pause().stop().destroy();
+        assertNotNull(shadowOf(again.get()).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertNull(shadowOf(again.get()).getNextStartedActivity());
     }
 
     /** The front camera's files (all folders, tracks aside), as the camera lists them. */

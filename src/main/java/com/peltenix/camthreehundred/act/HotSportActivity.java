@@ -34,7 +34,7 @@ public class HotSportActivity extends AppCompatActivity {
         setContentView(R.layout.activity_hotsport);
         video_view_hosp = (IVideoView) findViewById(R.id.video_view_hosp);
         video_view_hosp.setMediaController(new MediaController(this));
-        String path = "android.resource://" + getPackageName() + "/2131689494";
+        String path = "android.resource://" + getPackageName() + "/" + R.raw.hotspot_clip;
         Uri uri = Uri.parse(path);
         video_view_hosp.setVideoURI(uri);
         video_view_hosp.start();
@@ -90,6 +90,8 @@ public class HotSportActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Back or leaving within the three seconds after playback must not open MainActivity twice.
+        handler.removeMessages(0);
         if(null!=video_view_hosp){
         if(video_view_hosp.isPlaying()){
             video_view_hosp.start();

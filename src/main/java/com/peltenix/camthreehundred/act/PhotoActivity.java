@@ -58,8 +58,9 @@ public class PhotoActivity extends AppCompatActivity {
     private static Long psize_last = psize = Long.valueOf(0);
     private static Long psize;
     /*下载文件列表*/
-    DownloadFileListTask flistdTask = null;
-    DownloadFileListTask.ContiunedDownloadTask cflistdTask = null;
+    // Static like bflistdTask, so a recreated activity can cancel an earlier instance's chain.
+    static DownloadFileListTask flistdTask = null;
+    static DownloadFileListTask.ContiunedDownloadTask cflistdTask = null;
     private String dwFile;
     private static int mFilelistId = 0;
     /**
@@ -210,6 +211,7 @@ public class PhotoActivity extends AppCompatActivity {
             // This runs on the UI thread before the first batch, so results from an earlier run
             // never mix with the new ones. mfrom is reset so the chain starts at offset 0.
             sFileList.clear();
+            eventVideoAdapter.notifyDataSetChanged();
             sSelectedFiles.clear();
             mfrom = 0;
             super.onPreExecute();
@@ -378,7 +380,7 @@ public class PhotoActivity extends AppCompatActivity {
                         // mCancelled is set from the dialog's Cancel button on the UI thread. It
                         // is checked after each 8 KB chunk, so the loop stops within one chunk.
                         if (mCancelled) {
-                            // the connection is only closed when the download was cancelled
+                            // a cancelled download drops the connection at once
                             con.disconnect();
                             break;
                         }
@@ -399,6 +401,14 @@ public class PhotoActivity extends AppCompatActivity {
             } catch (IOException e1) {
                 e1.printStackTrace();
                 return false;
+            } finally {
+                // The file and the network stream are released however the download ends.
+                try {
+                    if (fos != null) fos.close();
+                    if (stream != null) stream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             return true;

@@ -192,8 +192,8 @@ public class RecordVideoActivity extends BaseAct{
         protected Boolean doInBackground(URL... url) {
             Boolean bSuccess = false;
             HttpURLConnection urlConnection = null;
-            FileOutputStream fileOutput;
-            InputStream inputStream;
+            FileOutputStream fileOutput = null;
+            InputStream inputStream = null;
             long totalSize = -1;
             Log.i("DownloadTask", "doInBackground " + url[0]);
             try {
@@ -274,6 +274,15 @@ public class RecordVideoActivity extends BaseAct{
             } catch (IOException e) {
                 e.printStackTrace();
                 return bSuccess;
+            } finally {
+                // The file, the stream and the connection are released however the download ends.
+                try {
+                    if (fileOutput != null) fileOutput.close();
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (urlConnection != null) urlConnection.disconnect();
             }
 
             return true;
@@ -321,6 +330,7 @@ public class RecordVideoActivity extends BaseAct{
                     // Content length unknown: show progress against twice the downloaded size
                     downLoadedPos = fileLength / (1024 * 1024);
                     fileLength = fileLength / (1024 * 1024) * 2;
+                    scale = "MB";
                     _progress = downLoadedPos;
                     _max = fileLength;
                 }
@@ -464,9 +474,10 @@ public class RecordVideoActivity extends BaseAct{
         }
     }
 
-    // The asynchronous task to download list of files
-    DownloadFileListTask flistdTask = null;
-    DownloadFileListTask.ContiunedDownloadTask cflistdTask = null;
+    // The asynchronous task to download list of files. Static like bflistdTask, so a recreated
+    // activity can cancel the chain that an earlier instance started.
+    static DownloadFileListTask flistdTask = null;
+    static DownloadFileListTask.ContiunedDownloadTask cflistdTask = null;
 
     private class DownloadFileListTask extends AsyncTask<FileBrowser, Integer, FileBrowser> {
 
@@ -474,6 +485,7 @@ public class RecordVideoActivity extends BaseAct{
         protected void onPreExecute() {
             // A new listing starts from an empty list, with no selection, at offset 0.
             sFileList.clear();
+            eventVideoAdapter.notifyDataSetChanged();
             sSelectedFiles.clear();
             mfrom = 0;
             super.onPreExecute();

@@ -120,10 +120,9 @@ public class SetWiFiActivity extends BaseAct {
                     UPDATE_TYPE = 0;
                     new NetworkConfigurationSendRequest().execute(url);
                 }
-                // Message 2 dismisses this HUD after 4 s, even when no request was sent.
-                hud = KProgressHUD.create(SetWiFiActivity.this)
-                        .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                        .show();
+                // Message 2 dismisses this HUD after 4 s, even when no request was sent. The
+                // request shows the same HUD, so only one is ever up.
+                setWaitingState(true);
                 resultHandler.sendEmptyMessageDelayed(2, 4000);
             }
         });
@@ -209,6 +208,7 @@ public class SetWiFiActivity extends BaseAct {
                             if (prop[0].equalsIgnoreCase(CameraCommand.PROPERTY_SSID)) {
                                 et_wifi_name.setText(prop[1]);
                                 ssid = prop[1];
+                                wholeSSID = prop[1];
                             } else if (prop[0].equalsIgnoreCase(CameraCommand.PROPERTY_ENCRYPTION_KEY)) {
                                 et_wifi_pwd.setText(prop[1]);
                             } else if (prop[0].equalsIgnoreCase(CameraCommand.PROPERTY_HOTSPOT_SSID)) {

@@ -106,8 +106,11 @@ public class DownLoadDialog extends Dialog {
                     grid.img_share.setVisibility(View.GONE);
                     grid.tv_down.setVisibility(View.GONE);
                 }
-            } else
+            } else {
                 grid.v_cover.setVisibility(View.GONE);
+                grid.img_share.setVisibility(View.GONE);
+                grid.tv_down.setVisibility(View.GONE);
+            }
 
             return convertView;
         }
@@ -124,13 +127,11 @@ public class DownLoadDialog extends Dialog {
 
     /**
      * Call only after the dialog is shown, since gridView and progressBar are looked up in
-     * onCreate. Fewer than nine items pulls the end back to the last one, e.g. five items give
-     * endIndex 4.
+     * onCreate. The range starts again at the first nine items, or all of them when there are
+     * fewer, e.g. five items give endIndex 4.
      */
     public void setGridDatas(List<DownLoadModel> datas) {
-        if (datas.size() < 9) {
-            endIndex = datas.size() - 1;
-        }
+        endIndex = Math.min(datas.size(), 9) - 1;
         startIndex = 0;
         adapter = new DownLoadGridAdapter(context, datas);
         gridView.setAdapter(adapter);
@@ -182,8 +183,9 @@ public class DownLoadDialog extends Dialog {
         downLoad.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // While loading the adapter is still null, so the click is ignored.
-                if (progressBar.getVisibility() == View.VISIBLE)
+                // While loading the adapter is still null, so the click is ignored, as it is when
+                // there is nothing to download.
+                if (progressBar.getVisibility() == View.VISIBLE || adapter.getCount() == 0)
                     return;
                 if (onBtnsClickListener != null) {
                     onBtnsClickListener.onDownLoadClick(startIndex, adapter.dataArr.get(startIndex).getTimeLine(), adapter.dataArr.get(endIndex).getTimeLine());

@@ -955,6 +955,15 @@ public class PlayBackFileFragmnt extends BaseFragment implements View.OnClickLis
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;
+            } finally {
+                // The file, the stream and the connection are released however the download ends.
+                try {
+                    if (output != null) output.close();
+                    if (input != null) input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (urlConnection != null) urlConnection.disconnect();
             }
             return true;
         }
@@ -1232,6 +1241,15 @@ public class PlayBackFileFragmnt extends BaseFragment implements View.OnClickLis
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;
+            } finally {
+                // The file, the stream and the connection are released however the download ends.
+                try {
+                    if (output != null) output.close();
+                    if (input != null) input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (urlConnection != null) urlConnection.disconnect();
             }
             return true;
         }

@@ -16,7 +16,6 @@ import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
-import java.io.File;
 import java.util.List;
 
 /**
@@ -86,8 +85,7 @@ public class LocalFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
-     * Builds a thumbnail path from the file name and loads it only when java.io.File reports that
-     * path as existing.
+     * Builds the camera's thumbnail URL from the file name and loads it from there.
      */
     public void showDisplayThumb(int position, String mFileName, ImageView image) {
         mFileName.lastIndexOf("/");
@@ -95,15 +93,12 @@ public class LocalFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // name whose last dot comes before index 3 throws.
         String modName = mFileName.substring(3, mFileName.lastIndexOf("."));
         String thumbUrl = "http://" + CameraCommand.getCameraIp() + thumbPath + modName + ".jpg";
-        File file=new File(thumbUrl);
         image.setTag(list.get(position).mTime);
-        if (file.exists()){
         // Memory and network caching are both off, so the image is read fresh on every call.
-        Picasso.with(context).load(file).fit().centerCrop()
+        Picasso.with(context).load(thumbUrl).fit().centerCrop()
                 .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                 .networkPolicy(NetworkPolicy.NO_CACHE)
                 .into(image);
-        }
     }
 
 }
