@@ -233,7 +233,11 @@ public class ScreensTest extends AppTestBase {
     public void netPlayFragmentStartsThePlayer() throws Exception {
         String url = "rtsp://192.72.1.1/liveRTSP/av4";
         media(url);
-        host(NetPlayFragment.newInstance(url));
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, NetPlayFragment.newInstance(url)).commitNow();
         waitPlaying();
+        // Paused and back again: when the stream then ends by itself, its player is released.
+        host.pause().resume();
+        waitUntil(() -> players.size() == 2 && players.get(1).getState() == ShadowMediaPlayer.State.END);
     }
 }

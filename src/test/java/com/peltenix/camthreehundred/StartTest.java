@@ -1,5 +1,6 @@
 package com.peltenix.camthreehundred;
 
+import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -26,7 +28,10 @@ public class StartTest extends AppTestBase {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
+        // Camera allowed, storage not yet: the missing one is still asked for.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        assertNotNull(shadowOf(main).getLastRequestedPermission());
         assertEquals(View.VISIBLE, main.findViewById(R.id.v_tabbar).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.v_connect_wifi).getVisibility());
         assertNotNull(main.getSupportActionBar().getCustomView().findViewById(R.id.img_setting));

@@ -33,6 +33,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
@@ -98,7 +99,7 @@ public class MainActivity extends BaseAct {
 		// Runs on every start, so the permission prompt can return each time the activity comes
 		// back to the foreground.
 		if (ActivityCompat.checkSelfPermission(this,
-				Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this,
+				Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this,
 				Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions(this,
 					new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -545,6 +546,8 @@ public class MainActivity extends BaseAct {
 
 			} catch (IOException e) {
 				Log.e("tag", "Failed to copy asset file: " + tempFile, e);
+				// A part or an old copy must not be uploaded.
+				tempFile.delete();
 			} finally {
 				if (in != null) {
 					try {
@@ -594,14 +597,24 @@ public class MainActivity extends BaseAct {
 			OkHttpClient client = new OkHttpClient();
 			MultipartBuilder multipartBuilder = new MultipartBuilder();
 			multipartBuilder.type(MultipartBuilder.FORM);
-			multipartBuilder.addFormDataPart("fileupload", file.getName(), createCustomRequestBody(MultipartBuilder.FORM, file, listener));
+			multipartBuilder.addFormDataPart("fileupload", file.getName(), createCustomRequestBody(MediaType.parse("application/octet-stream"), file, listener));
 
 			RequestBody requestBody = multipartBuilder.build();
 			Request request = new Request.Builder().url(url).post(requestBody).build();
-			// Asynchronous; a failed upload never reaches 100%, so the flash step never starts.
+			// Asynchronous; a failed upload drops the flash step and says so.
 			client.newCall(request).enqueue(new Callback() {
 				@Override
 				public void onFailure(Request request, IOException e) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							mHandler.removeMessages(6);
+							if (mProgressDialog != null && mProgressDialog.isShowing()) {
+								mProgressDialog.dismiss();
+							}
+							Toast.makeText(MainActivity.this, R.string.fail, Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 
 				@Override
@@ -635,8 +648,7 @@ public class MainActivity extends BaseAct {
 
 			@Override
 			public void writeTo(BufferedSink sink) throws IOException {
-				try {
-					Source source = Okio.source(file);
+				try (Source source = Okio.source(file)) {
 					Buffer buf = new Buffer();
 					Long remaining = contentLength();
 					// Reads at most 2048 bytes per pass, so a 5000-byte file is sent as 2048, 2048
@@ -649,6 +661,8 @@ public class MainActivity extends BaseAct {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					// The request must fail rather than end with a short body.
+					throw new IOException(e);
 				}
 			}
 		};

@@ -79,7 +79,7 @@ public class OtaUpdataActivity extends BaseAct implements View.OnClickListener {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            Log.e("GetFrimwareVersion",s);
+            Log.e("GetFrimwareVersion",s+"?");
         }
     }
 

@@ -34,12 +34,17 @@ public class PlayVideoActivity extends BaseAct {
      * Reads the URL now, then creates the player after delay ms on the thread that called this.
      * mPlaying turns true only when that delayed runnable runs.
      */
+    /** Starts the player; onPause drops a start that is still pending. */
+    private final Handler mStartHandler = new Handler();
+
     public void netPlay(int delay) {
         netFile = NET_MEDIA_URL;
-        new Handler().postDelayed(new Runnable() {
+        mStartHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 mPlaying = true;
+                // A new player: only a later onPause stops it on the user's behalf.
+                mStopbyuser = false;
                 Log.e(TAG, "link=" + netFile);
                 mVideoView.createPlayer(netFile, true, 500);
             }
@@ -106,8 +111,9 @@ public class PlayVideoActivity extends BaseAct {
     @Override
     public void onPause() {
         Log.d(TAG, "onPause");
-        // If pause comes within the start delay, mPlaying is still false and no release happens
-        // here.
+        // If pause comes within the start delay, the pending start is dropped instead; onResume
+        // posts it again.
+        mStartHandler.removeCallbacksAndMessages(null);
         if (mPlaying) {
             mStopbyuser = true;
             mVideoView.releasePlayer();

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.peltenix.camthreehundred.R;
 import com.peltenix.camthreehundred.base.BaseAct;
@@ -149,8 +150,7 @@ public class VersionActivity extends BaseAct {
 		// Written to the app's private files directory and overwritten on each update.
 		File tempFile = new File(this.getFilesDir().getAbsoluteFile(), "SD_CarDV.bin");
 		copyAssets(VersionActivity.this, tempFile);
-		// If the asset copy fails, a file left from an earlier run still passes this check and
-		// gets uploaded.
+		// A failed asset copy leaves no file, so nothing is uploaded.
 		if (tempFile.exists()) {
 			Log.e("tempFile", "File exists");
 			ISOTA = true;
@@ -176,6 +176,8 @@ public class VersionActivity extends BaseAct {
 				copyFile(in, out);
 			} catch (IOException e) {
 				Log.e("tag", "Failed to copy asset file: " + file, e);
+				// A part or an old copy must not be uploaded.
+				file.delete();
 			} finally {
 				if (in != null) {
 					try {
@@ -209,9 +211,9 @@ public class VersionActivity extends BaseAct {
 	public void uploadFile(String url, File filePath) {
 		try {
 			OkHttpClient client = new OkHttpClient();
-			// The file goes in a multipart/form-data part named "fileupload".
+			// The file goes, as binary data, in a multipart/form-data part named "fileupload".
 			MultipartBuilder builder = new MultipartBuilder().type(MultipartBuilder.FORM);
-			builder.addFormDataPart("fileupload", filePath.getName(), createCustomRequestBody(MultipartBuilder.FORM, filePath, new ProgressListener() {
+			builder.addFormDataPart("fileupload", filePath.getName(), createCustomRequestBody(MediaType.parse("application/octet-stream"), filePath, new ProgressListener() {
 				// Runs on OkHttp's worker thread, so the dialog is updated through mHandler.
 				// Example: total 10000 and remaining 2500 give "75%".
 				@Override public void onProgress(long totalBytes, long remainingBytes, boolean done) {
@@ -234,6 +236,18 @@ public class VersionActivity extends BaseAct {
 			// Asynchronous; this method returns before any bytes are sent.
 			client.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
 				@Override public void onFailure(Request request, IOException e) {
+					// The upload did not get through: no flash, the screen may be left, and the
+					// user is told.
+					runOnUiThread(new Runnable() {
+						@Override public void run() {
+							mHandler.removeMessages(6);
+							ISOTA = false;
+							if (mProgressDialog != null && mProgressDialog.isShowing()) {
+								mProgressDialog.dismiss();
+							}
+							Toast.makeText(VersionActivity.this, R.string.fail, Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 
 				@Override public void onResponse(Response response) throws IOException {
@@ -257,9 +271,7 @@ public class VersionActivity extends BaseAct {
 			}
 
 			@Override public void writeTo(BufferedSink sink) throws IOException {
-				try {
-					Source source;
-					source = Okio.source(file);
+				try (Source source = Okio.source(file)) {
 					Buffer buf = new Buffer();
 					Long remaining = contentLength();
 					// Reads in 2048-byte chunks and reports after each write.
@@ -271,6 +283,8 @@ public class VersionActivity extends BaseAct {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					// The request must fail rather than end with a short body.
+					throw new IOException(e);
 				}
 			}
 		};

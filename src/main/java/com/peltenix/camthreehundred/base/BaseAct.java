@@ -247,6 +247,8 @@ public class BaseAct extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A pending timeout or retry must not reach a destroyed activity.
+        handler.removeCallbacksAndMessages(null);
         unregisterReceiver(oBaseActiviy_Broad);
     }
 
@@ -345,7 +347,8 @@ public class BaseAct extends AppCompatActivity {
         }
 
         //判断当前连接的wifi是不是设备的wifi，如果是的话就直接连接
-        if (!TextUtils.isEmpty(connssid) && connssid.equals(ssid) && mWifi.isConnected()) {
+        // The connection info quotes the SSID and the scan result does not.
+        if (!TextUtils.isEmpty(connssid) && connssid.replace("\"", "").equals(ssid) && mWifi.isConnected()) {
             Dbug.e(tag, " == initSocket == 004");
             initSocket();
 
@@ -395,6 +398,8 @@ public class BaseAct extends AppCompatActivity {
         }
         //10秒后还没有联上，则超时
         handler.sendEmptyMessageDelayed(MSG_TIME_OUT, 10000);
+        // "0" stands for an open network, which is joined without a key.
+        mWifiHelper.connected(mWifiHelper.addNetWork(tempssid, "0".equals(password) ? null : password));
 
     }
 
@@ -424,6 +429,12 @@ public class BaseAct extends AppCompatActivity {
                         // timeout is scheduled, and the key uses the same normalization as
                         // newConnectDevice.
                         String ssidss = connectingSSID.replace("\"", "").replace(" ","");
+                        WifiInfo joined = mWifiHelper.getWifiConnectionInfo();
+                        // The phone joined the device's network in time: that is no failure.
+                        if (joined != null && ssidss.equals(String.valueOf(joined.getSSID()).replace("\"", "").replace(" ", ""))) {
+                            initSocket();
+                            break;
+                        }
                         PreferencesHelper.remove(MainApplication.getApplication(),"my"+ssidss);
                         Log.e("DO IT","连接失败2");
                         showDialog();

@@ -114,7 +114,7 @@ public class OTAUpdate {
 
 
             MultipartBuilder multipartBuilder = new MultipartBuilder().type(MultipartBuilder.FORM);
-            multipartBuilder.addFormDataPart("fileupload", tempFile.getName(), createCustomRequestBody(MultipartBuilder.FORM, tempFile, new ProgressListener() {
+            multipartBuilder.addFormDataPart("fileupload", tempFile.getName(), createCustomRequestBody(MediaType.parse("application/octet-stream"), tempFile, new ProgressListener() {
                 @Override
                 public void onProgress(long totalBytes, long remainingBytes, boolean done) {
                     // Integer percent of bytes already written. For 5000 bytes with 2952 left,
@@ -142,6 +142,8 @@ public class OTAUpdate {
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Request request, IOException e) {
+                    dismissProgressDialog();
+                    callUpdateListener(false);
                 }
 
                 @Override
@@ -234,6 +236,8 @@ public class OTAUpdate {
             copyFile(in, out);
         } catch (IOException e) {
             Log.e("tag", "Failed to copy asset file: " + filesDir, e);
+            // A part or an old copy must not be uploaded.
+            filesDir.delete();
         } finally {
             if (in != null) {
                 try {
@@ -313,9 +317,7 @@ public class OTAUpdate {
 
             @Override
             public void writeTo(BufferedSink sink) throws IOException {
-                Source source;
-                try {
-                    source = Okio.source(file);
+                try (Source source = Okio.source(file)) {
                     Buffer buf = new Buffer();
                     Long remaining = contentLength();
                     for (long readCount; (readCount = source.read(buf, 2048)) != -1; ) {
@@ -327,6 +329,8 @@ public class OTAUpdate {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // The request must fail rather than end with a short body.
+                    throw new IOException(e);
                 }
             }
         };

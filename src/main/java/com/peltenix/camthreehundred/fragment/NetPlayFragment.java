@@ -45,6 +45,9 @@ public class NetPlayFragment extends BaseFragment {
      * Does nothing once the fragment is detached. Otherwise it starts the player after delayMs on
      * the calling thread's looper, so onCreateView must already have set mVideoView.
      */
+    /** Starts the player; onPause drops a start that is still pending. */
+    private final Handler mPlayHandler = new Handler();
+
     public void netPlay(int delayMs) {
 
         if (getActivity() == null)
@@ -52,13 +55,14 @@ public class NetPlayFragment extends BaseFragment {
 
         netFile = getArguments().getString(NET_MEDIA_URL);
 
-        Handler mPlayHandler = new Handler();
         mPlayHandler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
 
                 mPlaying = true;
+                // A new player: only a later onPause stops it on the user's behalf.
+                mStopbyuser = false;
                 Log.e(TAG, "link=" + netFile);
                 mVideoView.createPlayer(netFile, true, 500);
 
@@ -99,7 +103,9 @@ public class NetPlayFragment extends BaseFragment {
         Log.d(TAG,"onPause");
 
         // mStopbyuser is set before the release so that the stop event (1001) that follows does
-        // not release the player a second time.
+        // not release the player a second time. A start still pending is dropped; onResume posts
+        // it again.
+        mPlayHandler.removeCallbacksAndMessages(null);
         if(mPlaying){
             mStopbyuser=true;
             mVideoView.releasePlayer();

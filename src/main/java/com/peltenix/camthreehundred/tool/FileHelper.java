@@ -59,7 +59,7 @@ public class FileHelper {
                     throw new Exception("创建文件失败!");
                 }
                 FileOutputStream fos = new FileOutputStream(imgFile);
-                boolean success = bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
+                boolean success = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                 fos.flush();
                 fos.close();
                 // The media scan is requested for every written file. The "image_save" broadcast

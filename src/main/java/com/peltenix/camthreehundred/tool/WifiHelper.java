@@ -70,6 +70,22 @@ public class WifiHelper {
     }
 
     /**
+     * Saves the network with this key (WPA), or as an open network when the key is null, and
+     * returns its configuration, or null when the phone refuses it.
+     */
+    public WifiConfiguration addNetWork(String ssid, String key) {
+        WifiConfiguration config = new WifiConfiguration();
+        config.SSID = "\"" + ssid.replace("\"", "") + "\"";
+        if (key == null) {
+            config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+        } else {
+            config.preSharedKey = "\"" + key + "\"";
+        }
+        config.networkId = mWifiManager.addNetwork(config);
+        return config.networkId == -1 ? null : config;
+    }
+
+    /**
      * Scan results whose SSID starts with the prefix (an empty prefix gives all of them).
      */
     public List<ScanResult> getSpecifiedSSIDList(String prefix) {
