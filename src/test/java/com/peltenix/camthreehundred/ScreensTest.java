@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
@@ -51,6 +52,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -220,13 +222,25 @@ public class ScreensTest extends AppTestBase {
         MainActivity.sAppDir = new File(Environment.getExternalStorageDirectory(), "app").getPath();
         File video = new File(MainActivity.getAppDir(), "2024-01-02_12-00-00f.MP4");
         new FileOutputStream(video).close();
-        FragmentActivity host = host(new LoadVideoFragment());
+        LoadVideoFragment fragment = new LoadVideoFragment();
+        FragmentActivity host = host(fragment);
         final GridView grid = (GridView) host.findViewById(R.id.gv_grid);
         waitUntil(() -> grid.getChildCount() == 1);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(VideoPlayActivityLocal.class.getName(), intent.getComponent().getClassName());
         assertEquals(video.getPath(), Communs.FILE_NODE.mName);
+
+        // In selection mode a tap selects the video instead, and delete removes it.
+        fragment.setOnSelectMode(true);
+        waitUntil(() -> grid.getChildCount() == 1);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertNull(shadowOf(host).getNextStartedActivity());
+        host.findViewById(R.id.ib_delete).performClick();
+        ArrayList<View> confirm = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(confirm, host.getString(R.string.alt_item_confirm), View.FIND_VIEWS_WITH_TEXT);
+        confirm.get(0).performClick();
+        assertFalse(video.exists());
     }
 
     @Test

@@ -389,8 +389,8 @@ public class HomeFragment extends BaseFragment {
         });
 
         // While init_map is false, the hidden map is loaded behind a cancellable spinner. When it
-        // has loaded, Wi-Fi is switched on if it was off and the spinner is dismissed through the
-        // handler.
+        // has loaded, Wi-Fi is switched on if it was off, the spinner is dismissed through the
+        // handler and init_map is set, so the preload runs once.
         Boolean init_map = PreferencesHelper.getSharedPreferences(this.getContext()).getBoolean("init_map", false);
         if (!init_map) {
             hud = KProgressHUD.create(getActivity())
@@ -410,7 +410,7 @@ public class HomeFragment extends BaseFragment {
                                 wifiHelper.openWifi();
                             }
                             handler.sendEmptyMessage(MSG_CANCEL_LOADING);
-                            PreferencesHelper.putBooleanValue(getContext(), "init_map", false);
+                            PreferencesHelper.putBooleanValue(getContext(), "init_map", true);
                         }
                     });
                 }
@@ -747,9 +747,9 @@ public class HomeFragment extends BaseFragment {
         passwordET.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Only the Enter key is consumed; other editor actions keep their default
-                // handling.
-                return event.getKeyCode() == KeyEvent.KEYCODE_ENTER;
+                // Only the Enter key is consumed; other editor actions, which the soft keyboard
+                // sends with no key event, keep their default handling.
+                return event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER;
             }
         });
         passwordET.setOnFocusChangeListener(new View.OnFocusChangeListener() {

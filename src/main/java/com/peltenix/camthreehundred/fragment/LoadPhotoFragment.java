@@ -172,6 +172,8 @@ public class LoadPhotoFragment extends Fragment implements SwipeRefreshLayout.On
         // Every resume leaves selection mode and reloads the photo list.
         allHadSelected = false;
         isOnSelectedMode = false;
+        v_bottom.setVisibility(View.GONE);
+        img_all_select.setImageResource(R.mipmap.ic_selected_off);
         onRefresh();
     }
 

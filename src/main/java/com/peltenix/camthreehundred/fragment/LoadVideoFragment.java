@@ -79,11 +79,13 @@ public class LoadVideoFragment extends Fragment implements SwipeRefreshLayout.On
                 }
                 if (allHadSelected) {
                     for (FileNode fileNode : fileNodeList) {
+                        fileNode.mSelected = false;
                     }
                     allHadSelected = false;
                     img_all_select.setImageResource(R.mipmap.ic_selected_off);
                 } else {
                     for (FileNode fileNode : fileNodeList) {
+                        fileNode.mSelected = true;
                     }
                     allHadSelected = true;
                     img_all_select.setImageResource(R.mipmap.ic_selected_on);
@@ -97,20 +99,22 @@ public class LoadVideoFragment extends Fragment implements SwipeRefreshLayout.On
         ib_delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Delete works on the list from FileHelper.getVideos() that onRefresh loads; when
-                // it is null or empty a hint is shown and nothing is deleted.
-                if (dataArr == null || dataArr.size() == 0) {
+                // Delete works on the files the grid shows; when there are none a hint is shown and
+                // nothing is deleted.
+                if (fileNodeList == null || fileNodeList.size() == 0) {
 
                     alertView = new AlertView(getResources().getString(R.string.alt_title_hint), getResources().getString(R.string.alt_message_no_video), getResources().getString(R.string.alt_item_cancel), null, null, getActivity(), AlertView.Style.Alert, null);
                     alertView.show();
                     return;
                 }
 
-                // Only models flagged as selected are collected; the list is final so the confirm
+                // Only files flagged as selected are collected; the list is final so the confirm
                 // callback can read it.
                 final List<ImageModel> list = new ArrayList<>();
-                for (ImageModel imageModel : dataArr) {
-                    if (imageModel.isOnSelected()) {
+                for (FileNode fileNode : fileNodeList) {
+                    if (fileNode.mSelected) {
+                        ImageModel imageModel = new ImageModel();
+                        imageModel.setPath(fileNode.mName);
                         list.add(imageModel);
                     }
                 }
@@ -131,7 +135,7 @@ public class LoadVideoFragment extends Fragment implements SwipeRefreshLayout.On
                         // confirm item.
                         if (position == 0) {
                             FileHelper.deletePhotos(list);
-                            // Reload so the grid and dataArr no longer hold the deleted files.
+                            // Reload so the grid no longer holds the deleted files.
                             onRefresh();
                         }
                     }
@@ -149,6 +153,12 @@ public class LoadVideoFragment extends Fragment implements SwipeRefreshLayout.On
                 // list.
                 FileNode node = fileNodeList.get(position);
                 File file = new File(node.mName);
+                // In selection mode a tap toggles the file's selection instead.
+                if (isOnSelectedMode) {
+                    node.mSelected = !node.mSelected;
+                    viewCell.imageSelected.setImageResource(node.mSelected ? R.mipmap.ic_selected_on : R.mipmap.ic_selected_off);
+                    return;
+                }
 
                 // The player gets the node through this static field, not through intent extras,
                 // so it must be set before startActivity.
@@ -166,6 +176,8 @@ public class LoadVideoFragment extends Fragment implements SwipeRefreshLayout.On
         // Every return to this screen leaves selection mode and rescans the directory.
         allHadSelected = false;
         isOnSelectedMode = false;
+        v_bottom.setVisibility(View.GONE);
+        img_all_select.setImageResource(R.mipmap.ic_selected_off);
 
         onRefresh();
     }
@@ -204,6 +216,7 @@ public class LoadVideoFragment extends Fragment implements SwipeRefreshLayout.On
             allHadSelected = false;
             if (fileNodeList != null && fileNodeList.size() != 0) {
                 for (FileNode fileNode : fileNodeList) {
+                    fileNode.mSelected = false;
                 }
                 img_all_select.setImageResource(R.mipmap.ic_selected_off);
             }
@@ -218,7 +231,8 @@ public class LoadVideoFragment extends Fragment implements SwipeRefreshLayout.On
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what == 0) {
+            // Nothing to show once the fragment has left its activity.
+            if (msg.what == 0 && getActivity() != null) {
                 gridView.setAdapter(new GridViewAdapter(getActivity(), fileNodeList));
                 mSwipeLayout.setRefreshing(false);
             }
@@ -273,9 +287,11 @@ public class LoadVideoFragment extends Fragment implements SwipeRefreshLayout.On
 
             File file = new File(dataArr.get(position).mName);
             // The match is case-sensitive: only names containing upper-case "JPG" get a decoded
-            // 40x40 thumbnail, and other cells keep whatever image they already hold.
+            // 40x40 thumbnail, and other cells are left empty, as a new cell is.
             if (file.getName().contains("JPG")) {
                 cell.imageView.setImageBitmap(getImageThumbnail(file.getPath(), 40, 40));
+            } else {
+                cell.imageView.setImageDrawable(null);
             }
             cell.setName(dataArr.get(position).mName);
 
@@ -382,7 +398,9 @@ public class LoadVideoFragment extends Fragment implements SwipeRefreshLayout.On
         protected void onPostExecute(ArrayList<FileNode> nodeList) {
             Log.i("LocalFileB", "post exec");
 
-            // Runs on the UI thread and appends to the list that onRefresh cleared.
+            // Runs on the UI thread and replaces the list, so scans that overlap list each file
+            // once.
+            fileNodeList.clear();
             fileNodeList.addAll(nodeList);
             Message msg = new Message();
             msg.what = 0;

@@ -38,7 +38,7 @@ public class LoadedFragment extends BaseFragment {
         fragmentList.add(localFileFragmnt = new LocalFileFragmnt());
 
         // Titles go in the same order as fragmentList, one title for each page.
-        TitleFragmentPagerAdapter titleFragmentPagerAdapter = new TitleFragmentPagerAdapter(getFragmentManager(), fragmentList, new String[]{"Local Files"});
+        TitleFragmentPagerAdapter titleFragmentPagerAdapter = new TitleFragmentPagerAdapter(getChildFragmentManager(), fragmentList, new String[]{"Local Files"});
         viewPager.setAdapter(titleFragmentPagerAdapter);
         return view;
     }

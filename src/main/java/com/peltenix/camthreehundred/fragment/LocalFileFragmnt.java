@@ -15,6 +15,7 @@ import android.support.v4.content.FileProvider;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -24,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.peltenix.camthreehundred.R;
 import com.peltenix.camthreehundred.act.MainActivity;
@@ -119,9 +121,9 @@ public class LocalFileFragmnt extends BaseFragment implements View.OnClickListen
     @Override
     public void onResume() {
         super.onResume();
-        // onPostExecute appends to this list, so it must be emptied before each load. Otherwise
-        // every resume would duplicate the entries.
+        // The list is emptied before each load, and the adapter is told so.
         localFilelist.clear();
+        if (eventVideoAdapter != null) eventVideoAdapter.notifyDataSetChanged();
         new LoadFileListTask().execute();
     }
 
@@ -174,7 +176,9 @@ public class LocalFileFragmnt extends BaseFragment implements View.OnClickListen
         @Override
         protected void onPostExecute(ArrayList<FileNode> result) {
             Log.i("LocalFileB", "post exec");
-            // This runs on the main thread, so the shared list is touched only there.
+            // This runs on the main thread, so the shared list is touched only there. It is
+            // replaced, so loads that overlap list each file once.
+            localFilelist.clear();
             localFilelist.addAll(result);
             Message msg = new Message();
             msg.what = 0;
@@ -275,6 +279,11 @@ public class LocalFileFragmnt extends BaseFragment implements View.OnClickListen
         if(fileNode.mFormat.equals(FileNode.Format.jpeg)){
             Intent shareIntent = new Intent();
             String imageurl = insertImageToSystem(getContext(),file.getPath(),fileNode.mName);
+            // No gallery entry (unreadable photo, or the media store refused it): nothing to share.
+            if (TextUtils.isEmpty(imageurl)) {
+                Toast.makeText(getContext(), R.string.fail, Toast.LENGTH_SHORT).show();
+                return;
+            }
             shareIntent.setAction(Intent.ACTION_SEND);
             shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(imageurl));
             Uri shareUrl=Uri.parse(file.getAbsolutePath());

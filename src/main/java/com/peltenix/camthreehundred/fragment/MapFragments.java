@@ -145,10 +145,12 @@ public class MapFragments extends BaseFragment implements View.OnClickListener, 
             if(ActivityCompat.checkSelfPermission(getActivity(),perms[0]) != PackageManager.PERMISSION_GRANTED
                     && ActivityCompat.checkSelfPermission(getActivity(),perms[1]) != PackageManager.PERMISSION_GRANTED){
                 requestPermissions(perms,0);
+            } else {
+                // Only with a location permission; once it is granted, the next resume gets here.
+                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000,  100, this);//network location updates, at most every 10 s or 100 m
             }
         } catch (Exception e) {
         }
-        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000,  100, this);//network location updates, at most every 10 s or 100 m
     }
 
     @Override

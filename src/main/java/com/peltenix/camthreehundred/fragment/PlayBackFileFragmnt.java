@@ -26,6 +26,7 @@ import android.support.v4.content.FileProvider;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -380,6 +381,11 @@ public class PlayBackFileFragmnt extends BaseFragment implements View.OnClickLis
         if (dwFileNode.mFormat.equals(FileNode.Format.jpeg)) {
             Intent share = new Intent();
             String uriText = insertImageToSystem(getContext(), file.getPath(), dwFileNode.mName);
+            // No gallery entry (unreadable photo, or the media store refused it): nothing to share.
+            if (TextUtils.isEmpty(uriText)) {
+                Toast.makeText(getContext(), R.string.fail, Toast.LENGTH_SHORT).show();
+                return;
+            }
             share.setAction(Intent.ACTION_SEND);
             share.putExtra(Intent.EXTRA_STREAM, Uri.parse(uriText));
             Log.e("shareUrl", "" + Uri.parse(file.getAbsolutePath()));
@@ -1054,7 +1060,7 @@ public class PlayBackFileFragmnt extends BaseFragment implements View.OnClickLis
             mWifiLock.release();
 
             if (mContext == null || mIp.equals("null")) {
-                Toast.makeText(appContext, getString(R.string.fail), Toast.LENGTH_SHORT)
+                Toast.makeText(appContext, appContext.getString(R.string.fail), Toast.LENGTH_SHORT)
                         .show();
                 Log.i("DownloadTask", "LOST   Server");
             } else {
@@ -1067,7 +1073,7 @@ public class PlayBackFileFragmnt extends BaseFragment implements View.OnClickLis
                     if (!mCancelled) {
                         Notification n = new Notification.Builder(mContext)
                                 .setContentTitle(mFileName)
-                                .setSmallIcon(R.mipmap.ic_launcher).setContentText(getString(R.string.doloadfial))
+                                .setSmallIcon(R.mipmap.ic_launcher).setContentText(mContext.getString(R.string.doloadfial))
                                 .getNotification();
                         NotificationManager nm = (NotificationManager) mContext
                                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1078,7 +1084,7 @@ public class PlayBackFileFragmnt extends BaseFragment implements View.OnClickLis
                     } else {
                         Notification n = new Notification.Builder(mContext)
                                 .setContentTitle(mFileName)
-                                .setSmallIcon(R.mipmap.ic_launcher).setContentText(getString(R.string.doloadcancel))
+                                .setSmallIcon(R.mipmap.ic_launcher).setContentText(mContext.getString(R.string.doloadcancel))
                                 .getNotification();
                         NotificationManager nm = (NotificationManager) mContext
                                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1092,8 +1098,9 @@ public class PlayBackFileFragmnt extends BaseFragment implements View.OnClickLis
                     new LoadFileListTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                 }
                 // The matching .gpsk track is requested after every download that reached the
-                // camera, whether it succeeded or not.
-                downloadGpskFile(getActivity(), "", Communs.FILE_NODE);
+                // camera, whether it succeeded or not. The task's context serves even when the
+                // user has left this screen meanwhile.
+                downloadGpskFile(mContext, "", Communs.FILE_NODE);
             }
             if (!mCancelled && !mIp.equals("null")) {
                 super.onPostExecute(success);
@@ -1275,7 +1282,7 @@ public class PlayBackFileFragmnt extends BaseFragment implements View.OnClickLis
             mWifiLock.release();
 
             if (mContext == null || mIp.equals("null")) {
-                Toast.makeText(appContext, getString(R.string.fail), Toast.LENGTH_SHORT)
+                Toast.makeText(appContext, appContext.getString(R.string.fail), Toast.LENGTH_SHORT)
                         .show();
             } else {
                 mFileName.substring(mFileName.lastIndexOf(".") + 1)
