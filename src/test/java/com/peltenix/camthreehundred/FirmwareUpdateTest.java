@@ -3,6 +3,7 @@ package com.peltenix.camthreehundred;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Message;
+import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -18,9 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -48,6 +52,11 @@ public class FirmwareUpdateTest extends LiveTestBase {
         MainActivity main = home("CARDV-5A3C").get();
         main.findViewById(R.id.v_connect_wifi).performClick();
         waitUntil(() -> shadowOf(app).getLatestPopupWindow() != null && shadowOf(app).getLatestPopupWindow().isShowing());
+        PopupWindow first = shadowOf(app).getLatestPopupWindow();
+        confirmOnDroppingLink(first);
+
+        main.findViewById(R.id.v_connect_wifi).performClick();
+        waitUntil(() -> shadowOf(app).getLatestPopupWindow() != first && shadowOf(app).getLatestPopupWindow().isShowing());
         confirmRunsUpdate(shadowOf(app).getLatestPopupWindow());
         assertNull(playing());
     }
@@ -61,6 +70,11 @@ public class FirmwareUpdateTest extends LiveTestBase {
         SettingActivity settings = buildActivity(SettingActivity.class).setup().get();
         VersionActivity version = openVersion(settings, "CARDV_1.6");
         version.findViewById(R.id.tv_dev_version).performClick();
+        confirmOnDroppingLink(shadowOf(app).getLatestPopupWindow());
+        // The update no longer holds the screen.
+        assertFalse(version.onKeyDown(KeyEvent.KEYCODE_HOME, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME)));
+
+        version.findViewById(R.id.tv_dev_version).performClick();
         PopupWindow offer = shadowOf(app).getLatestPopupWindow();
         confirmRunsUpdate(offer);
 
@@ -68,6 +82,29 @@ public class FirmwareUpdateTest extends LiveTestBase {
         version = openVersion(settings, Communs.VERSION);
         version.findViewById(R.id.tv_dev_version).performClick();
         assertSame(offer, shadowOf(app).getLatestPopupWindow());
+    }
+
+    /** Confirms the offer while the link to the camera drops every connection: the user is told, nothing is flashed. */
+    private void confirmOnDroppingLink(PopupWindow offer) throws Exception {
+        ShadowToast.reset();
+        try (ServerSocket dropping = new ServerSocket(0)) {
+            new Thread(() -> {
+                while (true) {
+                    try {
+                        dropping.accept().close();
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            }).start();
+            System.setProperty("http.proxyPort", String.valueOf(dropping.getLocalPort()));
+            offer.getContentView().findViewById(R.id.text_sharewe).performClick();
+            waitUntil(() -> app.getString(R.string.fail).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.setProperty("http.proxyPort", String.valueOf(camera.port()));
+        }
+        assertFalse(new File(camera.root(), "firmware.bin").exists());
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Confirms the offer: the camera gets the shipped image with progress, flashes it and reports the app's version. */
