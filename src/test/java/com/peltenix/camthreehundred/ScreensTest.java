@@ -224,7 +224,11 @@ public class ScreensTest extends AppTestBase {
         new FileOutputStream(video).close();
         LoadVideoFragment fragment = new LoadVideoFragment();
         FragmentActivity host = host(fragment);
+        fragment.onRefresh(); // pulled while the scan of the resume runs: the video is listed once
         final GridView grid = (GridView) host.findViewById(R.id.gv_grid);
+        long settled = System.currentTimeMillis() + 500;
+        waitUntil(() -> System.currentTimeMillis() > settled);
+        assertEquals(1, grid.getAdapter().getCount());
         waitUntil(() -> grid.getChildCount() == 1);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         Intent intent = shadowOf(host).getNextStartedActivity();
@@ -241,6 +245,13 @@ public class ScreensTest extends AppTestBase {
         ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(confirm, host.getString(R.string.alt_item_confirm), View.FIND_VIEWS_WITH_TEXT);
         confirm.get(0).performClick();
         assertFalse(video.exists());
+
+        // Left before its scan ends: nothing is drawn for it.
+        LoadVideoFragment left = new LoadVideoFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, left).commitNow();
+        host.getSupportFragmentManager().beginTransaction().remove(left).commitNow();
+        long scanned = System.currentTimeMillis() + 500;
+        waitUntil(() -> System.currentTimeMillis() > scanned);
     }
 
     @Test
