@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -35,6 +36,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,5 +160,13 @@ public class LoadedTabTest extends AppTestBase {
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.relative_gps).getVisibility());
         dialog.findViewById(R.id.relative_gps).performClick();
         assertEquals(NoGpsActivity.class.getName(), next().getComponent().getClassName());
+
+        // A photo that the media store cannot read is not shared, and the user is told.
+        ShadowToast.reset();
+        tap(list, PHOTO).findViewById(R.id.relative_share).performClick();
+        for (Intent started = next(); started != null; started = next()) {
+            assertNotEquals(Intent.ACTION_CHOOSER, started.getAction());
+        }
+        assertEquals(main.getString(R.string.fail), ShadowToast.getTextOfLatestToast());
     }
 }
