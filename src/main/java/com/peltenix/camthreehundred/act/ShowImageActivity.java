@@ -82,8 +82,8 @@ public class ShowImageActivity extends BaseAct {
         File file = new File(appDir, fileName);
 
         boolean isSuccess = false;
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        // The stream is closed however the write ends.
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             // JPEG at quality 60. The result is false if the bitmap could not be encoded.
             isSuccess = bmp.compress(Bitmap.CompressFormat.JPEG, 60, fos);
             fos.flush();
