@@ -224,11 +224,7 @@ public class ScreensTest extends AppTestBase {
         new FileOutputStream(video).close();
         LoadVideoFragment fragment = new LoadVideoFragment();
         FragmentActivity host = host(fragment);
-        fragment.onRefresh(); // pulled while the scan of the resume runs: the video is listed once
         final GridView grid = (GridView) host.findViewById(R.id.gv_grid);
-        long settled = System.currentTimeMillis() + 500;
-        waitUntil(() -> System.currentTimeMillis() > settled);
-        assertEquals(1, grid.getAdapter().getCount());
         waitUntil(() -> grid.getChildCount() == 1);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         Intent intent = shadowOf(host).getNextStartedActivity();

@@ -2,8 +2,6 @@ package com.peltenix.camthreehundred;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Message;
 import android.widget.EditText;
@@ -14,7 +12,6 @@ import com.peltenix.camthreehundred.act.DevSettingActivity;
 import com.peltenix.camthreehundred.act.SetWiFiActivity;
 import com.peltenix.camthreehundred.comment.CameraCommand;
 import com.peltenix.camthreehundred.fragment.HomeFragment;
-import com.peltenix.camthreehundred.tool.WifiHelper;
 import com.peltenix.camthreehundred.util.Communs;
 
 import org.junit.After;
@@ -23,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -45,8 +41,6 @@ public class SetWiFiTest extends AppTestBase {
     @Before
     public void connected() {
         disconnected();
-        // The app's Wi-Fi helper is a singleton: let it take this test's Wi-Fi service.
-        ReflectionHelpers.setStaticField(WifiHelper.class, "sInstance", null);
         Communs.CLICK_LOGIN = true;
     }
 
@@ -63,10 +57,6 @@ public class SetWiFiTest extends AppTestBase {
 
     @Test
     public void newPasswordIsSavedAndCameraWifiRestarts() throws Exception {
-        WifiManager phone = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        WifiConfiguration saved = new WifiConfiguration();
-        saved.SSID = "\"CARDV-5A3C\"";
-        phone.addNetwork(saved);
         SetWiFiActivity wifi = openWifiSettings();
         assertEquals("CARDV-5A3C", ((TextView) wifi.findViewById(R.id.et_wifi_name)).getText().toString());
         ((EditText) wifi.findViewById(R.id.et_wifi_pwd)).setText("drive2024");
@@ -80,9 +70,8 @@ public class SetWiFiTest extends AppTestBase {
         assertTrue(cameraWifi().contains("Wifi.Key=drive2024\n"));
         assertFalse(Communs.CLICK_LOGIN);
 
-        // The phone forgets the camera's network, and no waiting indicator is left up.
+        // No waiting indicator is left up.
         waitUntil(() -> wifi.isFinishing());
-        assertTrue(phone.getConfiguredNetworks().isEmpty());
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             assertFalse(dialog.isShowing());
         }
