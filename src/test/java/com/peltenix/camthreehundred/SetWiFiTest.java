@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -95,6 +96,25 @@ public class SetWiFiTest extends AppTestBase {
         // No request went out: sending shows the waiting indicator at once.
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(before, cameraWifi());
+    }
+
+    @Test
+    public void cameraGoneWhileSendingChangesNothing() throws Exception {
+        SetWiFiActivity wifi = openWifiSettings();
+        int dead;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            dead = socket.getLocalPort();
+        }
+        System.setProperty("http.proxyPort", String.valueOf(dead));
+        try {
+            ((EditText) wifi.findViewById(R.id.et_wifi_pwd)).setText("drive2024");
+            wifi.findViewById(R.id.btn_confirm).performClick();
+            waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            System.setProperty("http.proxyPort", String.valueOf(camera.port()));
+        }
+        assertFalse(wifi.isFinishing());
+        assertTrue(Communs.CLICK_LOGIN);
     }
 
     @Test

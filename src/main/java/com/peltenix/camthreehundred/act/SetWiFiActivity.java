@@ -236,9 +236,9 @@ public class SetWiFiActivity extends BaseAct {
 
         protected void onPostExecute(String result) {
             // An OK reply on the station path opens tethering settings and records the switch time
-            // and camera type. Every other case restarts the app: SplashActivity starts in a new
-            // cleared task and the process is killed.
-            if (result.contains("OK")) {
+            // and camera type. Every other case, no reply included, restarts the app: SplashActivity
+            // starts in a new cleared task and the process is killed.
+            if (result != null && result.contains("OK")) {
                 if (UPDATE_TYPE != 0) {
                     Communs.mFilelistId = 3;
                     Communs.BUTTON_ENABLE = true;
@@ -275,9 +275,10 @@ public class SetWiFiActivity extends BaseAct {
         }
 
         protected void onPostExecute(String result) {
-            // Only an OK reply clears login and station state and sends the reactivate request.
-            // The Wi-Fi path also schedules message 0 for 4 s later.
-            if (result.contains("OK")) {
+            // Only an OK reply clears login and station state and sends the reactivate request;
+            // a camera that did not answer changes nothing. The Wi-Fi path also schedules message
+            // 0 for 4 s later.
+            if (result != null && result.contains("OK")) {
                 Communs.CLICK_LOGIN = false;
                 Communs.STATION_IP = null;
                 changeBg(false);
