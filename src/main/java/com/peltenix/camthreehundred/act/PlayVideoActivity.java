@@ -30,13 +30,13 @@ public class PlayVideoActivity extends BaseAct {
         return playVideoActivity;
     }
 
-    /**
-     * Reads the URL now, then creates the player after delay ms on the thread that called this.
-     * mPlaying turns true only when that delayed runnable runs.
-     */
     /** Starts the player; onPause drops a start that is still pending. */
     private final Handler mStartHandler = new Handler();
 
+    /**
+     * Reads the URL now, then creates the player after delay ms on the main thread.
+     * mPlaying turns true only when that delayed runnable runs.
+     */
     public void netPlay(int delay) {
         netFile = NET_MEDIA_URL;
         mStartHandler.postDelayed(new Runnable() {

@@ -41,13 +41,13 @@ public class NetPlayFragment extends BaseFragment {
         return fragment;
     }
 
-    /**
-     * Does nothing once the fragment is detached. Otherwise it starts the player after delayMs on
-     * the calling thread's looper, so onCreateView must already have set mVideoView.
-     */
     /** Starts the player; onPause drops a start that is still pending. */
     private final Handler mPlayHandler = new Handler();
 
+    /**
+     * Does nothing once the fragment is detached. Otherwise it starts the player after delayMs on
+     * the main thread's looper, so onCreateView must already have set mVideoView.
+     */
     public void netPlay(int delayMs) {
 
         if (getActivity() == null)
