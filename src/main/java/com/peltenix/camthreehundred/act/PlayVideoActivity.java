@@ -54,13 +54,10 @@ public class PlayVideoActivity extends BaseAct {
 
         @Override
         public void handleMessage(Message msg) {
-            final Bundle reply = msg.getData();
-            final int key = reply.getInt("msg");
-            // Event codes are matched on arg1. The bundle's "msg" value is read but not used for
-            // dispatch.
+            // Event codes are matched on arg1.
             switch(msg.arg1){
                 // video viewer stopped
-                case 1001:{
+                case VideoViewer.MSG_STOP:{
                     Log.e(TAG, "MSG_VIDEOVIEWER_STOP");
                     // When onPause caused the stop, it has already released the player, so it is
                     // released here only for stops that did not come from onPause.
@@ -70,7 +67,7 @@ public class PlayVideoActivity extends BaseAct {
                     break;
                 }
                 // video viewer layout changed
-                case 1002:{
+                case VideoViewer.MSG_LAYOUT:{
                     // Resizes the surround frame to the size the viewer reports, so the surface
                     // keeps the layout the viewer computed.
                     ViewGroup.LayoutParams lp = mSurfaceFrame.getLayoutParams();
@@ -81,7 +78,7 @@ public class PlayVideoActivity extends BaseAct {
                     break;
                 }
                 // video viewer started
-                case 1003:{
+                case VideoViewer.MSG_START:{
                     Log.e(TAG, "MSG_VIDEOVIEWER_START");
                     break;
                 }

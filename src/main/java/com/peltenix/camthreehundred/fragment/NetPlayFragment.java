@@ -118,12 +118,9 @@ public class NetPlayFragment extends BaseFragment {
     public Handler mNetplayHandler = new Handler() {
         public void handleMessage(Message msg) {
 
-            Bundle b = msg.getData();
-            int vl = b.getInt("msg");
-
-            // arg1 carries the viewer event: 1001 stopped, 1002 resized, 1003 started
+            // arg1 carries the viewer event: stopped, resized or started
             switch(msg.arg1) {
-                case 1001:
+                case VideoViewer.MSG_STOP:
                     Log.e(TAG,"MSG_VIDEOVIEWER_STOP");
                     // Only releases on stops the viewer reports by itself, not on stops started by
                     // onPause.
@@ -131,12 +128,12 @@ public class NetPlayFragment extends BaseFragment {
                         mVideoView.releasePlayer();
                     }
                     break;
-                case 1003:
+                case VideoViewer.MSG_START:
                     Log.e(TAG,"MSG_VIDEOVIEWER_START");
                     break;
                 // The viewer reports its new size, and the surrounding frame takes on that width
                 // and height.
-                case 1002:
+                case VideoViewer.MSG_LAYOUT:
 
                     ViewGroup.LayoutParams lp = mSurfaceFrame.getLayoutParams();
                     lp.width  = mVideoView.layoutW;
