@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Robolectric.buildActivity;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: the firmware update, offered on connect and on the version screen when the camera's firmware is older. */
+/** The firmware update, offered on connect and on the version screen when the camera's firmware is older. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateTest extends LiveTestBase {
 

@@ -33,9 +33,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4, 5 and 8 on the connected home tab: snapshot, full screen / map / Wi-Fi off, the phone on the map. */
+/** The connected home tab: snapshot, full screen / map / Wi-Fi off, the phone on the map. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeJobsTest extends LiveTestBase {
+public class HomeTabTest extends LiveTestBase {
 
     @Test
     public void snapshotSavesPhotoOnCamera() throws Exception {

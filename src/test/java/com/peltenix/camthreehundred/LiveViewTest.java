@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 and 3: connect (camera's Wi-Fi, phone hotspot, neither), then the live view and the camera's answers. */
+/** Connect (camera's Wi-Fi, phone hotspot, neither), then the live view and the camera's answers. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest extends LiveTestBase {
 

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: the Loaded tab lists the downloaded files; open, play, share, delete, GPS track. */
+/** The Loaded tab lists the downloaded files; open, play, share, delete, GPS track. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadedTabTest extends AppTestBase {
     static final String VIDEO = "2024-01-02_03-04-05f", PHOTO = "2024-01-02_03-05-00f";

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: playback of the camera's files from the connected home tab (a screen tall enough to show the lists). */
+/** Playback of the camera's files from the connected home tab (a screen tall enough to show the lists). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class PlaybackTest extends LiveTestBase {

@@ -58,7 +58,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: the screens nothing opens yet, each started as a user would meet it. */
+/** The screens that no other screen opens, each started by intent as a user would meet it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest extends AppTestBase {
     final List<ShadowMediaPlayer> players = new ArrayList<>();

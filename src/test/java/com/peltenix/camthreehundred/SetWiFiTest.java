@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: the camera's Wi-Fi settings, reached from the device settings while connected. */
+/** The camera's Wi-Fi settings, reached from the device settings while connected. */
 @RunWith(RobolectricTestRunner.class)
 public class SetWiFiTest extends AppTestBase {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the settings list from the top bar: version, help, and device settings when connected. */
+/** The settings list from the top bar: version, help, and device settings when connected. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends AppTestBase {
     /** A status report of the camera on its own Wi-Fi, as CameraSniffer keeps it in Communs.STATION_IP. */

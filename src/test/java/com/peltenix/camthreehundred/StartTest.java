@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the launcher opens the home tab with its tab bar, connect button and top bar. */
+/** The launcher opens the home tab with its tab bar, connect button and top bar. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTestBase {
 

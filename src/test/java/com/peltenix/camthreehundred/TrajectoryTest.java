@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 7: the .gpsk track of a camera file (the one picked in the playback list) drawn on the map. */
+/** The .gpsk track of a camera file (the one picked in the playback list) drawn on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class TrajectoryTest extends AppTestBase {
 

@@ -202,7 +202,7 @@ public class CMDVideoFragment extends BaseFragment {
             // buildMessage leaves arg1 at 0, so this branch runs only for messages posted by the
             // viewer that was given this handler in onCreateView. It is checked apart from the msg
             // id.
-            if(msg.arg1== 1002){
+            if(msg.arg1== VideoViewer.MSG_LAYOUT){
                 ViewGroup.LayoutParams lp = mSurfaceFrame.getLayoutParams();
                 lp.width = mVideoView.layoutW;
                 lp.height = mVideoView.layoutH+300;
@@ -429,11 +429,11 @@ public class CMDVideoFragment extends BaseFragment {
      * back.
      */
     private Message buildMessage(int msgid){
-        Message fwmsg = mCameraStatusHandler.obtainMessage();
-        Bundle activation_code = new Bundle();
-        activation_code.putInt("msg", msgid);
-        fwmsg.setData(activation_code);
-        return fwmsg;
+        Message msg = mCameraStatusHandler.obtainMessage();
+        Bundle data = new Bundle();
+        data.putInt("msg", msgid);
+        msg.setData(data);
+        return msg;
     }
 
     /**

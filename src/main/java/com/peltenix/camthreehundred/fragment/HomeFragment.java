@@ -67,7 +67,7 @@ public class HomeFragment extends BaseFragment {
     static String tag = "HomeFragment";
     MapFragments mapFragments;
     CMDVideoFragment cmdVideoFragment;
-    PlayBackFileFragmnt videoPlayFragment;
+    PlayBackFileFragmnt playBackFileFragment;
     NoGoogleFragment noGoogleFragment;
     private static final int MSG_OPEN_NEW = 0x00;
     private static final int MSG_SHOW_UPDATE = 0x01;
@@ -99,7 +99,7 @@ public class HomeFragment extends BaseFragment {
     int viewShowType = 0;//0-main;1-cmdplayer;
 
     int viewHeight = 0;
-    int viewWidth = 0;
+    int displayWidth = 0;
     AlertDialog dialog;
     AlertDialog dialog_station;
     private static CameraSniffer sniffer = null;
@@ -218,19 +218,19 @@ public class HomeFragment extends BaseFragment {
         params.addRule(RelativeLayout.BELOW, R.id.v_play_bg);
 
         relativeLayout_view.setLayoutParams(params);
-        RelativeLayout.LayoutParams params3 = (RelativeLayout.LayoutParams) v_play_bg.getLayoutParams();
+        RelativeLayout.LayoutParams playParams = (RelativeLayout.LayoutParams) v_play_bg.getLayoutParams();
         WindowManager wm = (WindowManager) this.getContext().getSystemService(Context.WINDOW_SERVICE);
         MainActivity mainAct = (MainActivity) getActivity();
-        viewHeight1 = wm.getDefaultDisplay().getHeight();
-        viewWidth = wm.getDefaultDisplay().getWidth();
-        if (viewHeight1 > viewWidth) {
+        displayHeight = wm.getDefaultDisplay().getHeight();
+        displayWidth = wm.getDefaultDisplay().getWidth();
+        if (displayHeight > displayWidth) {
             viewHeight = (int) (wm.getDefaultDisplay().getWidth() * 5.0f / 7);
         } else {
             viewHeight = (int) (wm.getDefaultDisplay().getHeight() * 5.0f / 7);
         }
-        params3.height = viewHeight;
+        playParams.height = viewHeight;
 
-        v_play_bg.setLayoutParams(params3);
+        v_play_bg.setLayoutParams(playParams);
 
 
         // isOnCMDPlayer is set before the exit task runs, so a second tap does not queue another
@@ -261,8 +261,8 @@ public class HomeFragment extends BaseFragment {
                 if (Communs.BUTTON_ENABLE) {
                     if (Communs.mFilelistId != 3) {
                         Communs.mFilelistId = 0;
-                        if (videoPlayFragment != null) {
-                            videoPlayFragment.refushData();
+                        if (playBackFileFragment != null) {
+                            playBackFileFragment.refushData();
                         }
                         recycle_back.setBackgroundResource(R.drawable.corner_bg);
                         recycle_backr.setBackgroundResource(R.drawable.corner_bg_click);
@@ -284,8 +284,8 @@ public class HomeFragment extends BaseFragment {
                 if (Communs.BUTTON_ENABLE) {
                     if (Communs.mFilelistId != 3) {
                         Communs.mFilelistId = 1;
-                        if (videoPlayFragment != null) {
-                            videoPlayFragment.refushData();
+                        if (playBackFileFragment != null) {
+                            playBackFileFragment.refushData();
 
                         }
                         recycle_back.setBackgroundResource(R.drawable.corner_bg_click);
@@ -500,13 +500,13 @@ public class HomeFragment extends BaseFragment {
                 transaction.commit();
                 noGoogleFragment = null;
             }
-            if (videoPlayFragment != null) {
+            if (playBackFileFragment != null) {
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager()
                         .beginTransaction();
-                transaction.remove(videoPlayFragment);
+                transaction.remove(playBackFileFragment);
                 transaction.addToBackStack(null);
                 transaction.commit();
-                videoPlayFragment = null;
+                playBackFileFragment = null;
             }
         }
         v_right.setVisibility(View.GONE);
@@ -792,9 +792,9 @@ public class HomeFragment extends BaseFragment {
         MainActivity.displayButtom();
         MainActivity.smellToobarHigh(getActivity());
 
-        FragmentTransaction mFragmentTransaction1 = getActivity().getSupportFragmentManager()
+        FragmentTransaction mapTransaction = getActivity().getSupportFragmentManager()
                 .beginTransaction();
-        FragmentTransaction mFragmentTransaction = getActivity().getSupportFragmentManager()
+        FragmentTransaction videoTransaction = getActivity().getSupportFragmentManager()
                 .beginTransaction();
 
         if (isOnCMDPlayer) {
@@ -809,21 +809,21 @@ public class HomeFragment extends BaseFragment {
                     mapFragments = null;
                 }
                 mapFragments = new MapFragments();
-                mFragmentTransaction1
+                mapTransaction
                         .replace(R.id.linerlayout_view, mapFragments);
-                mFragmentTransaction1.commit();
+                mapTransaction.commit();
             } else {
                 if (noGoogleFragment == null) {
                     noGoogleFragment = new NoGoogleFragment();
 
                 }
-                mFragmentTransaction1
+                mapTransaction
                         .replace(R.id.linerlayout_view, noGoogleFragment);
-                mFragmentTransaction1.commit();
+                mapTransaction.commit();
             }
             cmdVideoFragment = new CMDVideoFragment();
-            mFragmentTransaction.replace(R.id.v_video, cmdVideoFragment);
-            mFragmentTransaction.commit();
+            videoTransaction.replace(R.id.v_video, cmdVideoFragment);
+            videoTransaction.commit();
 
             viewShowType = 1;
 
@@ -897,7 +897,7 @@ public class HomeFragment extends BaseFragment {
         }
     }
 
-    int viewHeight1;
+    int displayHeight;
 
     /**
      * Returns true only while the connected view is showing (viewBg GONE). Otherwise the activity
@@ -994,9 +994,9 @@ public class HomeFragment extends BaseFragment {
                     // nothing further happens. A null reply instead falls through to a fresh Wi-Fi
                     // connect.
                     String[] split = s.split("FWversion=");
-                    String s1 = split[1];
+                    String afterKey = split[1];
 
-                    String[] versionArray = s1.split(System.getProperty("line.separator"));
+                    String[] versionArray = afterKey.split(System.getProperty("line.separator"));
                     String newVersion = versionArray[0];
                     if (newVersion != null && newVersion.equals(Communs.VERSION)) {
                         removeCameraType();
@@ -1103,9 +1103,9 @@ public class HomeFragment extends BaseFragment {
             super.onPostExecute(result);
             Log.e("转模式---》", "exitplayback结果：------》" + result);
             didConnectDev();
-            if (videoPlayFragment != null) {
-                videoPlayFragment.onDestroy();
-                videoPlayFragment = null;
+            if (playBackFileFragment != null) {
+                playBackFileFragment.onDestroy();
+                playBackFileFragment = null;
             }
             recycle_back.setBackgroundResource(R.drawable.corner_bg_click);
             recycle_backr.setBackgroundResource(R.drawable.corner_bg_click);
@@ -1150,20 +1150,20 @@ public class HomeFragment extends BaseFragment {
                 // The two replacements are separate transactions. Live video is swapped for a
                 // NothingFragment in v_video, and the file list takes linerlayout_view, where the
                 // map or NoGoogleFragment sat.
-                FragmentTransaction transaction = HomeFragment.this.getActivity()
+                FragmentTransaction videoTransaction = HomeFragment.this.getActivity()
                         .getSupportFragmentManager()
                         .beginTransaction();
-                FragmentTransaction transaction1 = HomeFragment.this.getActivity()
+                FragmentTransaction listTransaction = HomeFragment.this.getActivity()
                         .getSupportFragmentManager()
                         .beginTransaction();
 
 
-                transaction.replace(R.id.v_video, new NothingFragment());
-                transaction.commit();
+                videoTransaction.replace(R.id.v_video, new NothingFragment());
+                videoTransaction.commit();
 
-                videoPlayFragment = new PlayBackFileFragmnt();
-                transaction1.replace(R.id.linerlayout_view, videoPlayFragment);
-                transaction1.commit();
+                playBackFileFragment = new PlayBackFileFragmnt();
+                listTransaction.replace(R.id.linerlayout_view, playBackFileFragment);
+                listTransaction.commit();
 
 
                 isOnCMDPlayer = false;

@@ -55,7 +55,7 @@ public class LocalFileFragmnt extends BaseFragment implements View.OnClickListen
     private View view,view_dialog,view_share,view_gps,view_line;
     private RecyclerView recycle_local_file;
     private List<FileNode> localFilelist = new ArrayList<>();
-    private LocalFileAdapter eventVideoAdapter;
+    private LocalFileAdapter localFileAdapter;
     private Dialog dialog_click;
     private RelativeLayout relative_palyback,relative_download,relative_delete,relative_share,relative_gps;
     private FileNode dwFileNode;
@@ -123,7 +123,7 @@ public class LocalFileFragmnt extends BaseFragment implements View.OnClickListen
         super.onResume();
         // The list is emptied before each load, and the adapter is told so.
         localFilelist.clear();
-        if (eventVideoAdapter != null) eventVideoAdapter.notifyDataSetChanged();
+        if (localFileAdapter != null) localFileAdapter.notifyDataSetChanged();
         new LoadFileListTask().execute();
     }
 
@@ -194,10 +194,10 @@ public class LocalFileFragmnt extends BaseFragment implements View.OnClickListen
             if(msg.what == 0){
                 // The adapter normally already exists from initView. This branch builds it if it
                 // does not.
-                if(eventVideoAdapter == null){
+                if(localFileAdapter == null){
                     initAdapter();
                 } else {
-                    eventVideoAdapter.notifyDataSetChanged();
+                    localFileAdapter.notifyDataSetChanged();
                 }
             }
         }
@@ -205,12 +205,12 @@ public class LocalFileFragmnt extends BaseFragment implements View.OnClickListen
     private void initAdapter() {
         // The fragment only ever mutates this same list object, and it calls notifyDataSetChanged
         // after each change.
-        eventVideoAdapter = new LocalFileAdapter(getActivity(),localFilelist);
+        localFileAdapter = new LocalFileAdapter(getActivity(),localFilelist);
         recycle_local_file.setLayoutManager(new LinearLayoutManager(getActivity()));
         recycle_local_file.setHasFixedSize(true);
         recycle_local_file.setItemAnimator(new DefaultItemAnimator());
-        recycle_local_file.setAdapter(eventVideoAdapter);
-        eventVideoAdapter.setOnItemClickListener(new LocalFileAdapter.OnRecycleItemClickListener() {
+        recycle_local_file.setAdapter(localFileAdapter);
+        localFileAdapter.setOnItemClickListener(new LocalFileAdapter.OnRecycleItemClickListener() {
             @Override
             public void onItemclick(View v, FileNode fileNode) {
                 // Both fields must be set before initDialog: it reads Communs.FILE_NODE, and the
@@ -227,7 +227,7 @@ public class LocalFileFragmnt extends BaseFragment implements View.OnClickListen
                         nodeTmp.mSelected = false;
                     }
                 }
-                eventVideoAdapter.notifyDataSetChanged();
+                localFileAdapter.notifyDataSetChanged();
             }
         });
     }
@@ -327,7 +327,7 @@ public class LocalFileFragmnt extends BaseFragment implements View.OnClickListen
             if(file.exists())
                 file.delete();
             localFilelist.remove(dwFileNode);
-            eventVideoAdapter.notifyDataSetChanged();
+            localFileAdapter.notifyDataSetChanged();
         }
     }
 

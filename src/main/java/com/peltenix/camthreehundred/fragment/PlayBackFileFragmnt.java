@@ -87,7 +87,7 @@ public class PlayBackFileFragmnt extends BaseFragment implements View.OnClickLis
     private View view_line;
     private View view_gps;
     private View view_share;
-    private LocalFileAdapter eventVideoAdapter;
+    private LocalFileAdapter localFileAdapter;
     /**
      * LocalFileAdapter holds this list object, so reloads clear and refill it instead of replacing
      * it.
@@ -153,10 +153,10 @@ public class PlayBackFileFragmnt extends BaseFragment implements View.OnClickLis
             super.handleMessage(msg);
             switch (msg.what) {
                 case 0:
-                    if (eventVideoAdapter == null) {
+                    if (localFileAdapter == null) {
                         initAdapter();
                     } else {
-                        eventVideoAdapter.notifyDataSetChanged();
+                        localFileAdapter.notifyDataSetChanged();
                     }
                     break;
                 case 1:
@@ -265,12 +265,12 @@ public class PlayBackFileFragmnt extends BaseFragment implements View.OnClickLis
     }
 
     private void initAdapter() {
-        eventVideoAdapter = new LocalFileAdapter(getActivity(), localFilelist);
+        localFileAdapter = new LocalFileAdapter(getActivity(), localFilelist);
         recycle_local_file.setLayoutManager(new LinearLayoutManager(getActivity()));
         recycle_local_file.setHasFixedSize(true);
         recycle_local_file.setItemAnimator(new DefaultItemAnimator());
-        recycle_local_file.setAdapter(eventVideoAdapter);
-        eventVideoAdapter.setOnItemClickListener(new LocalFileAdapter.OnRecycleItemClickListener() {
+        recycle_local_file.setAdapter(localFileAdapter);
+        localFileAdapter.setOnItemClickListener(new LocalFileAdapter.OnRecycleItemClickListener() {
             @Override
             public void onItemclick(View view, FileNode fileNode) {
                 Communs.FILE_NODE = fileNode;
@@ -285,7 +285,7 @@ public class PlayBackFileFragmnt extends BaseFragment implements View.OnClickLis
                         playback.mSelected = false;
                     }
                 }
-                eventVideoAdapter.notifyDataSetChanged();
+                localFileAdapter.notifyDataSetChanged();
             }
         });
     }
@@ -453,7 +453,7 @@ public class PlayBackFileFragmnt extends BaseFragment implements View.OnClickLis
                     file.delete();
                 }
                 localFilelist.remove(dwFileNode);
-                eventVideoAdapter.notifyDataSetChanged();
+                localFileAdapter.notifyDataSetChanged();
             }
         }
     }
