@@ -386,7 +386,6 @@ public class RecordVideoActivity extends BaseAct{
             // never known.
             if(mContext != null && !mIp.equals("null")) {
                 String suffix = mFileName.substring(mFileName.lastIndexOf(".") + 1).toLowerCase(Locale.US);
-                boolean isPhoto = suffix.equalsIgnoreCase("jpg");
                 if (!success) {
                     if (!mCancelled) {
                         Notification notification = new Notification.Builder(mContext)

@@ -23,7 +23,6 @@ public class VideoActivity extends BaseAct {
 		});
 		Intent mIntent = getIntent();
 		String mTitle = mIntent.getStringExtra("name");
-		String mFile = mIntent.getStringExtra("path");
 		// Title is null when the "name" extra is missing.
 		setCenterTitle(mTitle);
 	}

@@ -760,7 +760,6 @@ public class CMDVideoFragment extends BaseFragment {
         }
 
         protected void onPostExecute(String response) {
-            Activity a = getActivity();
             if (response != null && response.contains("OK")) {
                 // Each value is the text after its key up to the next platform line separator. A
                 // key missing from an "OK" response throws here.

@@ -16,7 +16,6 @@ import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AlertDialog;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -220,7 +219,6 @@ public class HomeFragment extends BaseFragment {
         relativeLayout_view.setLayoutParams(params);
         RelativeLayout.LayoutParams playParams = (RelativeLayout.LayoutParams) v_play_bg.getLayoutParams();
         WindowManager wm = (WindowManager) this.getContext().getSystemService(Context.WINDOW_SERVICE);
-        MainActivity mainAct = (MainActivity) getActivity();
         displayHeight = wm.getDefaultDisplay().getHeight();
         displayWidth = wm.getDefaultDisplay().getWidth();
         if (displayHeight > displayWidth) {
@@ -349,7 +347,7 @@ public class HomeFragment extends BaseFragment {
                         // show "connecting". With no stored time, getSatationTime returns now
                         // minus 120000, so the gap is at least 120000 and the station dialog is
                         // shown.
-                        if (Long.valueOf(System.currentTimeMillis()) - getSatationTime() < 120000) {
+                        if (System.currentTimeMillis() - getSatationTime() < 120000) {
                             Toast.makeText(getContext(), R.string.connecting, Toast.LENGTH_SHORT).show();
                         } else {
                             showStationDialog();
@@ -429,11 +427,9 @@ public class HomeFragment extends BaseFragment {
     public void Reception(String cmdReported) {
 
         String ip = CameraSniffer.getHotspot_CameraIP(cmdReported);
-        CameraSniffer.GetIpAddr(cmdReported);
         if (ip != null) {
             sniffer.setCameraIp(ip);
         }
-        CameraSniffer.GetshortFileUrl(cmdReported);
         if (cmdReported != null) {
             if (menuHandler != null) {
                 Message msg = menuHandler.obtainMessage();
@@ -441,10 +437,6 @@ public class HomeFragment extends BaseFragment {
                 msg.obj = cmdReported;
                 menuHandler.sendMessage(msg);
             }
-        }
-        String ssid_sd = CameraSniffer.GetshortFileUrl(cmdReported);
-        if (ssid_sd != null) {
-            ssid_sd.contains("SD");
         }
 
     }
@@ -463,7 +455,6 @@ public class HomeFragment extends BaseFragment {
 
         handler.sendEmptyMessageDelayed(MSG_CANCEL_LOADING, 4000);
         ((BaseAct) getActivity()).disconnectDevice();
-        getActivity().getSupportFragmentManager().getBackStackEntryCount();
 
         Communs.mFilelistId = 3;
         recycle_back.setBackgroundResource(R.drawable.corner_bg_click);
@@ -736,7 +727,6 @@ public class HomeFragment extends BaseFragment {
             public void onItemClick(Object o, int position) {
                 Dbug.i(tag, position + "");
                 if (position == 0) {
-                    TextUtils.isEmpty(passwordET.getText());
                     ((BaseAct) getActivity()).newConnectDevice(ssid, passwordET.getText().toString());
                 }
             }

@@ -152,7 +152,6 @@ public class LoadVideoFragment extends Fragment implements SwipeRefreshLayout.On
                 // The adapter was built over fileNodeList itself, so grid positions index the same
                 // list.
                 FileNode node = fileNodeList.get(position);
-                File file = new File(node.mName);
                 // In selection mode a tap toggles the file's selection instead.
                 if (isOnSelectedMode) {
                     node.mSelected = !node.mSelected;

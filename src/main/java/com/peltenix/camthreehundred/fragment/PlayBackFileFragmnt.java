@@ -407,9 +407,6 @@ public class PlayBackFileFragmnt extends BaseFragment implements View.OnClickLis
     private void startPlayback(FileNode fileNode) {
         if (Communs.CLICK_POS == 0) {
             Communs.FILE_NODE = fileNode;
-            File file = new File(fileNode.mName);
-            String ip = CameraCommand.getCameraIp();
-            String url = Communs.FILE_NODE.mName;
             if (fileNode.mFormat.equals(FileNode.Format.jpeg)) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse("http://" + CameraCommand.getCameraIp() + fileNode.mName), "image/jpeg");
@@ -428,7 +425,6 @@ public class PlayBackFileFragmnt extends BaseFragment implements View.OnClickLis
                 Intent intent = new Intent(getActivity(), ShowImageActivity.class);
                 startActivity(intent);
             } else {
-                String uri = Uri.fromFile(file) + "";
                 FragmentManager manager = getActivity().getSupportFragmentManager();
                 FragmentTransaction transaction = manager.beginTransaction();
                 transaction.replace(R.id.v_video, new VideoPlayFragment());
