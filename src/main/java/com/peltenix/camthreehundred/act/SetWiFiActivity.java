@@ -248,18 +248,18 @@ public class SetWiFiActivity extends BaseAct {
                     saveCameraType();
                     Communs.TOSTATION = true;
                 } else {
-                    Intent intent2 = new Intent(SetWiFiActivity.this, SplashActivity.class);
-                    intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                    Intent restartIntent = new Intent(SetWiFiActivity.this, SplashActivity.class);
+                    restartIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity(intent2);
+                    startActivity(restartIntent);
                     android.os.Process.killProcess(android.os.Process.myPid());
                     System.exit(0);
                 }
             } else {
-                Intent intent2 = new Intent(SetWiFiActivity.this, SplashActivity.class);
-                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                Intent restartIntent = new Intent(SetWiFiActivity.this, SplashActivity.class);
+                restartIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(intent2);
+                startActivity(restartIntent);
                 android.os.Process.killProcess(android.os.Process.myPid());
                 System.exit(0);
             }
@@ -410,19 +410,19 @@ public class SetWiFiActivity extends BaseAct {
 
     private void goStationTime() {
         SharedPreferences timesettings = getSharedPreferences("times", MODE_PRIVATE);
-        SharedPreferences.Editor editor2 = timesettings.edit();
+        SharedPreferences.Editor editor = timesettings.edit();
         // Wall-clock milliseconds of the switch to station mode.
-        editor2.putLong("stationtimes", System.currentTimeMillis());
+        editor.putLong("stationtimes", System.currentTimeMillis());
         Log.e("stationtimes", System.currentTimeMillis() + "");
-        editor2.commit();
+        editor.commit();
     }
 
     private void saveCameraType() {
         SharedPreferences cameratypesettings = getSharedPreferences("camera", MODE_PRIVATE);
-        SharedPreferences.Editor editor2 = cameratypesettings.edit();
-        editor2.putInt("type", Communs.CAMERA_TYPE);
+        SharedPreferences.Editor editor = cameratypesettings.edit();
+        editor.putInt("type", Communs.CAMERA_TYPE);
         Log.e("type", Communs.CAMERA_TYPE + "");
-        editor2.commit();
+        editor.commit();
     }
 
 }

@@ -103,8 +103,8 @@ public class VersionActivity extends BaseAct {
 		tv_dev_version.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				if (Communs.CAMERA_TYPE == 5 && Communs.CLICK_LOGIN && Communs.STATION_IP != null && CameraSniffer.getHotspot_CameraIP(Communs.STATION_IP) != null && CameraSniffer.getHotspot_CameraIP(Communs.STATION_IP).equals("192.72.1.1")) {
-					String v1 = tv_dev_version.getText().toString();
-					if (!v1.equals(Communs.VERSION)) {
+					String deviceVersion = tv_dev_version.getText().toString();
+					if (!deviceVersion.equals(Communs.VERSION)) {
 						showPopwindow();
 					}
 				}
@@ -375,10 +375,9 @@ public class VersionActivity extends BaseAct {
 					// "FWversion=1.0.2\n..." gives "1.0.2". Any parse error leaves mFWVersionRet
 					// unchanged.
 					String[] prop = result.split("FWversion=");
-					String[] prop1 = prop[1].split(System.getProperty("line.separator"));
-					szFWVersion = prop1[0];
-					String szRet = szFWVersion;
-					mFWVersionRet = szRet;
+					String[] versionLines = prop[1].split(System.getProperty("line.separator"));
+					szFWVersion = versionLines[0];
+					mFWVersionRet = szFWVersion;
 				} catch (Exception e) {
 				}
 

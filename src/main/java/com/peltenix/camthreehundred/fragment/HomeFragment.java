@@ -580,11 +580,10 @@ public class HomeFragment extends BaseFragment {
             relativeLayout_view.setLayoutParams(layoutParams);
             v_left.setVisibility(View.GONE);
         } else {
-            RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) relativeLayout_view.getLayoutParams();
-            layoutParams2.setMargins(0, viewHeight, 0, 0);
-            layoutParams2.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.relativeLayout_parent);
-            layoutParams2.addRule(RelativeLayout.BELOW, R.id.v_play_bg);
-            relativeLayout_view.setLayoutParams(layoutParams2);
+            layoutParams.setMargins(0, viewHeight, 0, 0);
+            layoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.relativeLayout_parent);
+            layoutParams.addRule(RelativeLayout.BELOW, R.id.v_play_bg);
+            relativeLayout_view.setLayoutParams(layoutParams);
             v_left.setVisibility(View.VISIBLE);
         }
     }
