@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,7 +37,7 @@ public class DevSettingActivity extends BaseAct {
         });
 
         viewBg = findViewById(R.id.view_bg);
-        listView = (ListView) findViewById(R.id.list_view);
+        listView = findViewById(R.id.list_view);
         listView.setAdapter(new ItemAdapter(this));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -87,7 +86,7 @@ public class DevSettingActivity extends BaseAct {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.listitem_setting, parent, false);
             }
-            ((ImageView) convertView.findViewById(R.id.item_icom)).setBackgroundResource(R.mipmap.setting_icon);
+            convertView.findViewById(R.id.item_icom).setBackgroundResource(R.mipmap.setting_icon);
             ((TextView) convertView.findViewById(R.id.text_title)).setText(R.string.camera_wifi);
             return convertView;
         }

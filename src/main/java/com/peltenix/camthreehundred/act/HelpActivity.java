@@ -31,19 +31,19 @@ public class HelpActivity extends BaseAct {
         // changeBg dereferences every one of these views without a null check, so all must be
         // bound before it can be called.
         viewBg = findViewById(R.id.view_bg);
-        tx1 = (TextView) findViewById(R.id.tx_1);
-        tx2 = (TextView) findViewById(R.id.tx_2);
-        tx3 = (TextView) findViewById(R.id.tx_3);
-        tx4 = (TextView) findViewById(R.id.tx_4);
-        tx5 = (TextView) findViewById(R.id.tx_5);
-        tx6 = (TextView) findViewById(R.id.tx_6);
-        tx7 = (TextView) findViewById(R.id.tx_71);
-        tx71 = (TextView) findViewById(R.id.tx_72);
-        tx72 = (TextView) findViewById(R.id.tx_7);
-        tx8 = (TextView) findViewById(R.id.tx_8);
-        tx9 = (TextView) findViewById(R.id.tx_9);
-        tx10 = (TextView) findViewById(R.id.tx_10);
-        tx11 = (TextView) findViewById(R.id.tx_11);
+        tx1 = findViewById(R.id.tx_1);
+        tx2 = findViewById(R.id.tx_2);
+        tx3 = findViewById(R.id.tx_3);
+        tx4 = findViewById(R.id.tx_4);
+        tx5 = findViewById(R.id.tx_5);
+        tx6 = findViewById(R.id.tx_6);
+        tx7 = findViewById(R.id.tx_71);
+        tx71 = findViewById(R.id.tx_72);
+        tx72 = findViewById(R.id.tx_7);
+        tx8 = findViewById(R.id.tx_8);
+        tx9 = findViewById(R.id.tx_9);
+        tx10 = findViewById(R.id.tx_10);
+        tx11 = findViewById(R.id.tx_11);
 
         initView();
     }

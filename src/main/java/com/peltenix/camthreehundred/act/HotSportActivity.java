@@ -32,7 +32,7 @@ public class HotSportActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_hotsport);
-        video_view_hosp = (IVideoView) findViewById(R.id.video_view_hosp);
+        video_view_hosp = findViewById(R.id.video_view_hosp);
         video_view_hosp.setMediaController(new MediaController(this));
         String path = "android.resource://" + getPackageName() + "/" + R.raw.hotspot_clip;
         Uri uri = Uri.parse(path);

@@ -142,8 +142,8 @@ public class MainActivity extends BaseAct {
 		v_tabbar = findViewById(R.id.v_tabbar);
 		item1 = findViewById(R.id.item1);
 		item2 = findViewById(R.id.item2);
-		tv_item1 = (TextView) findViewById(R.id.tv_item1);
-		tv_item2 = (TextView) findViewById(R.id.tv_item2);
+		tv_item1 = findViewById(R.id.tv_item1);
+		tv_item2 = findViewById(R.id.tv_item2);
 		viewBg = findViewById(R.id.view_bg);
 		// Needs v_tabbar from the line above, and its parent must be a RelativeLayout or the
 		// layout-params cast throws.
@@ -284,7 +284,7 @@ public class MainActivity extends BaseAct {
 			actionBarHome = LayoutInflater.from(this).inflate(
 					R.layout.topbar_main, null);
 			setCustomTopBar(lpHome, actionBarHome);
-			ImageView img_setting = (ImageView) actionBarHome
+			ImageView img_setting = actionBarHome
 					.findViewById(R.id.img_setting);
 			img_setting.setOnClickListener(new OnClickListener() {
 
@@ -299,7 +299,7 @@ public class MainActivity extends BaseAct {
 					startActivity(intet);
 				}
 			});
-			wifi_off = (ImageView) actionBarHome
+			wifi_off = actionBarHome
 					.findViewById(R.id.img_wifi_off);
 			wifi_off.setOnClickListener(new OnClickListener() {
 
@@ -333,7 +333,7 @@ public class MainActivity extends BaseAct {
 			actionBarDownload = LayoutInflater.from(this).inflate(
 					R.layout.topbar_loaded, null);
 			setCustomTopBar(lpDown, actionBarDownload);
-			btn_select = (Button) actionBarDownload
+			btn_select = actionBarDownload
 					.findViewById(R.id.btn_select);
 			btn_select.setText(getResources().getString(
 					R.string.second_page_selected));
@@ -379,7 +379,7 @@ public class MainActivity extends BaseAct {
 			dialog = new AlertDialog.Builder(this).create();
 			View view = LayoutInflater.from(this).inflate(
 					R.layout.dialog_tip, null);
-			TextView dialog_button = (TextView) view
+			TextView dialog_button = view
 					.findViewById(R.id.dialog_button);
 			dialog_button.setOnClickListener(new OnClickListener() {
 
@@ -495,8 +495,8 @@ public class MainActivity extends BaseAct {
 		window.setAnimationStyle(R.style.mypopwindow_anim_style);
 		window.showAtLocation((View) this.findViewById(R.id.v_main), Gravity.CENTER, 0, 240);
 
-		TextView shareWe = (TextView) contentView.findViewById(R.id.text_sharewe);
-		TextView shareOther = (TextView) contentView.findViewById(R.id.text_shareoth);
+		TextView shareWe = contentView.findViewById(R.id.text_sharewe);
+		TextView shareOther = contentView.findViewById(R.id.text_shareoth);
 		shareWe.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Starts the OTA chain: mode command, then asset copy and upload, then flash and

@@ -34,9 +34,9 @@ public class OtaUpdataActivity extends BaseAct implements View.OnClickListener {
         // OTAUpdate uploads through the Wi-Fi network that this finds.
         NetworkUtil.setProcessDefaultNetwork(1);
         otaUpdate =new OTAUpdate(this);
-        button_ota = (Button)findViewById(R.id.button_ota);
-        button_mode = (Button)findViewById(R.id.button_mode);
-        button_update = (Button)findViewById(R.id.button_update);
+        button_ota = findViewById(R.id.button_ota);
+        button_mode = findViewById(R.id.button_mode);
+        button_update = findViewById(R.id.button_update);
         button_ota.setOnClickListener(this);
         button_mode.setOnClickListener(this);
         button_update.setOnClickListener(this);

@@ -132,7 +132,7 @@ public class PhotoActivity extends AppCompatActivity {
      * 初始化
      */
     private void initView() {
-        event_recycle = (RecyclerView) findViewById(R.id.event_recycle);
+        event_recycle = findViewById(R.id.event_recycle);
 
         eventVideoAdapter = new EventVideoAdapter(this, sFileList);
 

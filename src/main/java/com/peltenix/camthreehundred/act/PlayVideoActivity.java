@@ -92,8 +92,8 @@ public class PlayVideoActivity extends BaseAct {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.net_player);
 
-        mVideoView = (VideoViewer) findViewById(R.id.net_player_surface);
-        mSurfaceFrame = (FrameLayout)findViewById(R.id.net_player_surface_frame);
+        mVideoView = findViewById(R.id.net_player_surface);
+        mSurfaceFrame = findViewById(R.id.net_player_surface_frame);
         mVideoView.setHandler(mNetplayHandler);
     }
 

@@ -91,7 +91,7 @@ public class RecordVideoActivity extends BaseAct{
     }
 
     private void initView() {
-        event_recycle = (RecyclerView)findViewById(R.id.event_recycle);
+        event_recycle = findViewById(R.id.event_recycle);
         // The adapter gets the static list itself, so clear and addAll on sFileList change what it
         // shows after notifyDataSetChanged.
         eventVideoAdapter = new EventVideoAdapter(this,sFileList);

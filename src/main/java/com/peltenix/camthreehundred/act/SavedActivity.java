@@ -44,20 +44,20 @@ public class SavedActivity extends BaseAct {
         setContentView(R.layout.activity_saved);
         err_tip = findViewById(R.id.err_tip);
         viewBg = findViewById(R.id.view_bg);
-        numberProgressBar = (NumberProgressBar) findViewById(R.id.progress);
-        tv_delete_tip = (TextView) findViewById(R.id.tv_delete_tip);
-        tv_locked = (TextView) findViewById(R.id.tv_locked_absolutely);
+        numberProgressBar = findViewById(R.id.progress);
+        tv_delete_tip = findViewById(R.id.tv_delete_tip);
+        tv_locked = findViewById(R.id.tv_locked_absolutely);
         // The label reads 0% until a real percentage is set.
         tv_locked.setText(getResources().getString(R.string.saved_locked_absolutely_defult) + "0%");
-        tv_tip1 = (TextView) findViewById(R.id.tv_tip1);
-        tv_tip2 = (TextView) findViewById(R.id.tv_tip2);
+        tv_tip1 = findViewById(R.id.tv_tip1);
+        tv_tip2 = findViewById(R.id.tv_tip2);
         // A maximum of 100 lets the progress value be read directly as the percentage shown in
         // tv_locked.
         numberProgressBar.setMax(100);
         // Colour int 0 is fully transparent ARGB, so the reached part of the bar is not drawn in
         // any colour.
         numberProgressBar.setReachedBarColor(0);
-        btn_unlocked = (Button) findViewById(R.id.btn_unlocked);
+        btn_unlocked = findViewById(R.id.btn_unlocked);
         btn_unlocked.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -59,10 +59,10 @@ public class SetWiFiActivity extends BaseAct {
                 finish();
             }
         });
-        et_wifi_name = (TextView) findViewById(R.id.et_wifi_name);
-        et_wifi_pwd = (EditText) findViewById(R.id.et_wifi_pwd);
-        et_stationwifi_pwd = (EditText) findViewById(R.id.et_stationwifi_pwd);
-        et_stationwifi_name = (EditText) findViewById(R.id.et_stationwifi_name);
+        et_wifi_name = findViewById(R.id.et_wifi_name);
+        et_wifi_pwd = findViewById(R.id.et_wifi_pwd);
+        et_stationwifi_pwd = findViewById(R.id.et_stationwifi_pwd);
+        et_stationwifi_name = findViewById(R.id.et_stationwifi_name);
         et_wifi_pwd.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -72,12 +72,12 @@ public class SetWiFiActivity extends BaseAct {
                 return false;
             }
         });
-        tv_ssid_left = (TextView) findViewById(R.id.tv_ssid_left);
-        tv_pwd_left = (TextView) findViewById(R.id.tv_pwd_left);
-        tv_ssid_header = (TextView) findViewById(R.id.tv_wifi_header);
+        tv_ssid_left = findViewById(R.id.tv_ssid_left);
+        tv_pwd_left = findViewById(R.id.tv_pwd_left);
+        tv_ssid_header = findViewById(R.id.tv_wifi_header);
         viewBg = findViewById(R.id.view_bg);
-        btn_confirm = (Button) findViewById(R.id.btn_confirm);
-        btn_station_confirm = (Button) findViewById(R.id.btn_station_confirm);
+        btn_confirm = findViewById(R.id.btn_confirm);
+        btn_station_confirm = findViewById(R.id.btn_station_confirm);
         // Editing is enabled only when the camera IP equals this exact address. Any other IP
         // leaves every field and button disabled.
         if (!CameraCommand.getCameraIp().equals("192.72.1.1")) {

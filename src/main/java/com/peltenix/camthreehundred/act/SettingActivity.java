@@ -85,7 +85,7 @@ public class SettingActivity extends BaseAct {
 
         viewBg = findViewById(R.id.view_bg);
 
-        listView =  (ListView) this.findViewById(R.id.list_view);
+        listView =  this.findViewById(R.id.list_view);
 
         listView.setAdapter(new ListViewAdapter(this,getDataArr()));
 
@@ -207,8 +207,8 @@ public class SettingActivity extends BaseAct {
                 cell = new ListViewCell();
                 convertView = layoutInflater.inflate(R.layout.listitem_setting, null);
 
-                cell.imageView = (ImageView) convertView.findViewById(R.id.item_icom);
-                cell.textView = (TextView) convertView.findViewById(R.id.text_title);
+                cell.imageView = convertView.findViewById(R.id.item_icom);
+                cell.textView = convertView.findViewById(R.id.text_title);
 
                 convertView.setTag(cell);
 

@@ -58,7 +58,7 @@ public class ShowImageActivity extends BaseAct {
         // decoded, which leaves the view empty.
         Bitmap imagebit = BitmapFactory.decodeFile(NET_MEDIA_URL);
 
-        MatrixImageView imgShow = (MatrixImageView) findViewById(R.id.img_show);
+        MatrixImageView imgShow = findViewById(R.id.img_show);
         imgShow.setImageBitmap(imagebit);
 
         String name = getIntent().getStringExtra("name");

@@ -60,7 +60,7 @@ public class TrajectoryActivity extends BaseAct implements OnMapReadyCallback {
         icon = BitmapDescriptorFactory.fromResource(R.drawable.map_speeding);
         locIcon = BitmapDescriptorFactory.fromResource(R.drawable.map_loaction);
 
-        relative_map_tip = (RelativeLayout) findViewById(R.id.relative_map_tip);
+        relative_map_tip = findViewById(R.id.relative_map_tip);
 
         if(Communs.STATION_IP!=null && CameraSniffer.getHotspot_CameraIP(Communs.STATION_IP)!=null && !CameraSniffer.getHotspot_CameraIP(Communs.STATION_IP).equals("192.72.1.1")){
             relative_map_tip.setVisibility(View.GONE);

@@ -89,13 +89,13 @@ public class VersionActivity extends BaseAct {
 		new GetMenuSettingsValues().execute();
 		new GetCameraPreview_Property().execute();
 		err_tip = findViewById(R.id.err_tip);
-		tv_dev_version = (TextView) findViewById(R.id.tv_dev_version);
-		tv_dev_sign = (TextView) findViewById(R.id.tv_dev_sign);
-		tv_app_name = (TextView) findViewById(R.id.text_app_name);
-		tv_version = (TextView) findViewById(R.id.tv_version);
-		tv_left1 = (TextView) findViewById(R.id.tv_left1);
-		tv_left2 = (TextView) findViewById(R.id.tv_left2);
-		tv_left3 = (TextView) findViewById(R.id.tv_left3);
+		tv_dev_version = findViewById(R.id.tv_dev_version);
+		tv_dev_sign = findViewById(R.id.tv_dev_sign);
+		tv_app_name = findViewById(R.id.text_app_name);
+		tv_version = findViewById(R.id.tv_version);
+		tv_left1 = findViewById(R.id.tv_left1);
+		tv_left2 = findViewById(R.id.tv_left2);
+		tv_left3 = findViewById(R.id.tv_left3);
 		viewBg = findViewById(R.id.view_bg);
 		// Defaults to "0" when no version has been stored.
 		String mszFWVersion_send = PreferencesHelper.getSharedPreferences(VersionActivity.this).getString(Communs.DEVICE_VERSION_MSG, "0");
@@ -454,8 +454,8 @@ public class VersionActivity extends BaseAct {
 		window.setFocusable(true);
 		window.setAnimationStyle(R.style.mypopwindow_anim_style);
 		window.showAtLocation((View) findViewById(R.id.tv_version), Gravity.CENTER, 0, 240);
-		TextView mTextWeChat = (TextView) view.findViewById(R.id.text_sharewe);
-		TextView mTextOther = (TextView) view.findViewById(R.id.text_shareoth);
+		TextView mTextWeChat = view.findViewById(R.id.text_sharewe);
+		TextView mTextOther = view.findViewById(R.id.text_shareoth);
 		mTextWeChat.setOnClickListener(new View.OnClickListener() {
 
 			@Override public void onClick(View arg0) {

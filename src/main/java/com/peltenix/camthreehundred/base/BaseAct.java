@@ -89,7 +89,7 @@ public class BaseAct extends AppCompatActivity {
                 Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 
         View v = LayoutInflater.from(this).inflate(R.layout.actionbar_custom, null);
-        tv_title = (TextView) v.findViewById(R.id.actionbar_title);
+        tv_title = v.findViewById(R.id.actionbar_title);
         // tv_title exists only after onCreate, so setCenterTitle must not be called before it.
         tv_title.setText(getTitle());
         // This needs a theme that provides a support action bar, otherwise actionBar is null.
@@ -585,7 +585,7 @@ public class BaseAct extends AppCompatActivity {
         if(dialog == null){
             dialog = new AlertDialog.Builder(BaseAct.this).create();
             final View view = LayoutInflater.from(BaseAct.this).inflate(R.layout.dialog_tip, null);
-            TextView dialog_button = (TextView) view.findViewById(R.id.dialog_button);
+            TextView dialog_button = view.findViewById(R.id.dialog_button);
             dialog_button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -251,15 +251,15 @@ public class CMDVideoFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Dbug.e(tag, "--onCreateView--");
         View view = inflater.inflate(R.layout.fragment_cmdvideo, container, false);
-        mVideoView = (VideoViewer) view.findViewById(R.id.player_surface);
+        mVideoView = view.findViewById(R.id.player_surface);
 
-        mSurfaceFrame = (FrameLayout) view.findViewById(R.id.player_surface_frame);
+        mSurfaceFrame = view.findViewById(R.id.player_surface_frame);
         mVideoView.setHandler(mCameraStatusHandler);
-        curdate = (TextView) view.findViewById(R.id.curdate);
-        text_video_speed = (TextView) view.findViewById(R.id.text_video_speed);
-        img_red_dot = (ImageView) view.findViewById(R.id.img_red_dot);
+        curdate = view.findViewById(R.id.curdate);
+        text_video_speed = view.findViewById(R.id.text_video_speed);
+        img_red_dot = view.findViewById(R.id.img_red_dot);
 		
-		image_video_change=(ImageView) view.findViewById(R.id.image_video_change);
+		image_video_change=view.findViewById(R.id.image_video_change);
 
 		if(Communs.CAMERA_TYPE==5){
 			image_video_change.setVisibility(View.VISIBLE);

@@ -187,9 +187,9 @@ public class HomeFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_home, container, false);
         viewBg = view.findViewById(R.id.v_bg);
         vConnectWifi = view.findViewById(R.id.v_connect_wifi);
-        type_bg = (RelativeLayout) view.findViewById(R.id.type_bg);
-        recycle_back = (RelativeLayout) view.findViewById(R.id.recycle_back);
-        recycle_backr = (RelativeLayout) view.findViewById(R.id.recycle_backr);
+        type_bg = view.findViewById(R.id.type_bg);
+        recycle_back = view.findViewById(R.id.recycle_back);
+        recycle_backr = view.findViewById(R.id.recycle_backr);
         v_right = view.findViewById(R.id.v_right);
         ib_photo = view.findViewById(R.id.ib_photo);
         v_go_play = view.findViewById(R.id.v_go_play);
@@ -732,7 +732,7 @@ public class HomeFragment extends BaseFragment {
         });
         ViewGroup extView = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.alert_password_tv, null);
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        passwordET = (EditText) extView.findViewById(R.id.etName);
+        passwordET = extView.findViewById(R.id.etName);
         passwordET.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -1023,7 +1023,7 @@ public class HomeFragment extends BaseFragment {
         if (dialog == null) {
             dialog = new AlertDialog.Builder(getActivity()).create();
             View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_tip, null);
-            TextView button = (TextView) view.findViewById(R.id.dialog_button);
+            TextView button = view.findViewById(R.id.dialog_button);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1228,7 +1228,7 @@ public class HomeFragment extends BaseFragment {
         if (dialog_station == null) {
             dialog_station = new AlertDialog.Builder(getActivity()).create();
             View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_station, null);
-            TextView button = (TextView) view.findViewById(R.id.dialog_button);
+            TextView button = view.findViewById(R.id.dialog_button);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -48,13 +48,13 @@ public class LoadPhotoFragment extends Fragment implements SwipeRefreshLayout.On
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_load_photo, container, false);
-        mSwipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.id_swipe_ly);
+        mSwipeLayout = view.findViewById(R.id.id_swipe_ly);
         mSwipeLayout.setColorSchemeColors(getResources().getColor(R.color.main_blue));
         mSwipeLayout.setOnRefreshListener(this);
-        gridView = (GridView) view.findViewById(R.id.gv_grid);
+        gridView = view.findViewById(R.id.gv_grid);
         v_bottom = view.findViewById(R.id.v_bottom);
         View v_all_select = view.findViewById(R.id.v_all_select);
-        img_all_select = (ImageView) view.findViewById(R.id.img_all_select);
+        img_all_select = view.findViewById(R.id.img_all_select);
 
 
         v_all_select.setOnClickListener(new View.OnClickListener() {
@@ -83,7 +83,7 @@ public class LoadPhotoFragment extends Fragment implements SwipeRefreshLayout.On
                 gridView.setAdapter(new GridViewAdapter(getActivity(), dataArr));
             }
         });
-        ImageButton ib_delete = (ImageButton) view.findViewById(R.id.ib_delete);
+        ImageButton ib_delete = view.findViewById(R.id.ib_delete);
         ib_delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -250,9 +250,9 @@ public class LoadPhotoFragment extends Fragment implements SwipeRefreshLayout.On
             if (convertView == null) {
                 gridViewCell = new GridViewCell();
                 view = layoutInflater.inflate(R.layout.view_grid_item_photo, null);
-                gridViewCell.imageView = (ImageView) view.findViewById(R.id.img_item);
-                gridViewCell.nameTV = (TextView) view.findViewById(R.id.tv_item_name);
-                gridViewCell.imageSelected = (ImageView) view.findViewById(R.id.img_selected);
+                gridViewCell.imageView = view.findViewById(R.id.img_item);
+                gridViewCell.nameTV = view.findViewById(R.id.tv_item_name);
+                gridViewCell.imageSelected = view.findViewById(R.id.img_selected);
                 view.setTag(gridViewCell);
             } else {
                 view = convertView;

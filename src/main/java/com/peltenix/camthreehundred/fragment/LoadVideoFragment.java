@@ -61,13 +61,13 @@ public class LoadVideoFragment extends Fragment implements SwipeRefreshLayout.On
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_load_video, container, false);
-        mSwipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.id_swipe_ly);
+        mSwipeLayout = view.findViewById(R.id.id_swipe_ly);
         mSwipeLayout.setColorSchemeColors(getResources().getColor(R.color.main_blue));
         mSwipeLayout.setOnRefreshListener(this);
-        gridView = (GridView) view.findViewById(R.id.gv_grid);
+        gridView = view.findViewById(R.id.gv_grid);
         v_bottom = view.findViewById(R.id.v_bottom);
         View v_all_select = view.findViewById(R.id.v_all_select);
-        img_all_select = (ImageView) view.findViewById(R.id.img_all_select);
+        img_all_select = view.findViewById(R.id.img_all_select);
         v_all_select.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -95,7 +95,7 @@ public class LoadVideoFragment extends Fragment implements SwipeRefreshLayout.On
                 gridView.setAdapter(new GridViewAdapter(getActivity(), fileNodeList));
             }
         });
-        ImageButton ib_delete = (ImageButton) view.findViewById(R.id.ib_delete);
+        ImageButton ib_delete = view.findViewById(R.id.ib_delete);
         ib_delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -274,9 +274,9 @@ public class LoadVideoFragment extends Fragment implements SwipeRefreshLayout.On
             if (convertView == null) {
                 cell = new GridViewCell();
                 grid = layoutInflater.inflate(R.layout.view_grid_item_photo, null);
-                cell.imageView = (ImageView) grid.findViewById(R.id.img_item);
-                cell.nameTV = (TextView) grid.findViewById(R.id.tv_item_name);
-                cell.imageSelected = (ImageView) grid.findViewById(R.id.img_selected);
+                cell.imageView = grid.findViewById(R.id.img_item);
+                cell.nameTV = grid.findViewById(R.id.tv_item_name);
+                cell.imageSelected = grid.findViewById(R.id.img_selected);
                 grid.setTag(cell);
 
             } else {

@@ -32,7 +32,7 @@ public class LoadedFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_loaded, container, false);
-        viewPager = (NoScrollViewPager) view.findViewById(R.id.vp_view);
+        viewPager = view.findViewById(R.id.vp_view);
         List<Fragment> fragmentList = new ArrayList<>();
         // Keeps a reference to the page so this fragment can reach it directly.
         fragmentList.add(localFileFragmnt = new LocalFileFragmnt());

@@ -72,8 +72,8 @@ public class LocalFileFragmnt extends BaseFragment implements View.OnClickListen
      * the first load finishes. After that the handler only notifies it.
      */
     private void initView() {
-        recycle_local_file = (RecyclerView)view.findViewById(R.id.recycle_local_file);
-        linner_bg = (LinearLayout)view.findViewById(R.id.linner_bg);
+        recycle_local_file = view.findViewById(R.id.recycle_local_file);
+        linner_bg = view.findViewById(R.id.linner_bg);
         initAdapter();
     }
     /**
@@ -85,11 +85,11 @@ public class LocalFileFragmnt extends BaseFragment implements View.OnClickListen
         if(dialog_click == null){
             dialog_click = new Dialog(getActivity(), R.style.MyDialog);
             view_dialog = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_local_click_view, null);
-            relative_palyback = (RelativeLayout) view_dialog.findViewById(R.id.relative_palyback);
-            relative_download = (RelativeLayout) view_dialog.findViewById(R.id.relative_dwonload);
-            relative_delete = (RelativeLayout) view_dialog.findViewById(R.id.relative_delete);
-            relative_share = (RelativeLayout) view_dialog.findViewById(R.id.relative_share);
-            relative_gps = (RelativeLayout) view_dialog.findViewById(R.id.relative_gps);
+            relative_palyback = view_dialog.findViewById(R.id.relative_palyback);
+            relative_download = view_dialog.findViewById(R.id.relative_dwonload);
+            relative_delete = view_dialog.findViewById(R.id.relative_delete);
+            relative_share = view_dialog.findViewById(R.id.relative_share);
+            relative_gps = view_dialog.findViewById(R.id.relative_gps);
             view_share = view_dialog.findViewById(R.id.view_share);
             view_gps = view_dialog.findViewById(R.id.view_gps);
             view_share.setVisibility(View.VISIBLE);
@@ -358,8 +358,8 @@ public class LocalFileFragmnt extends BaseFragment implements View.OnClickListen
         int xpos = 0;
         int ypos = 240;
         popwindow.showAtLocation((View) this.view.findViewById(R.id.recycle_local_file), Gravity.BOTTOM, xpos, ypos);
-        TextView shareWe = (TextView) popView.findViewById(R.id.text_sharewe);
-        TextView shareOth = (TextView) popView.findViewById(R.id.text_shareoth);
+        TextView shareWe = popView.findViewById(R.id.text_sharewe);
+        TextView shareOth = popView.findViewById(R.id.text_shareoth);
         shareWe.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

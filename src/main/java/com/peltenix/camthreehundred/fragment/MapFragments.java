@@ -69,7 +69,7 @@ public class MapFragments extends BaseFragment implements View.OnClickListener, 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_maps,container,false);
         locationManager = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
-        image_location = (ImageView) view.findViewById(R.id.image_location);
+        image_location = view.findViewById(R.id.image_location);
         image_location.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -82,7 +82,7 @@ public class MapFragments extends BaseFragment implements View.OnClickListener, 
                 }
             }
         });
-        relative_map_tip = (RelativeLayout) view.findViewById(R.id.relative_map_tip);
+        relative_map_tip = view.findViewById(R.id.relative_map_tip);
         // The tip stays visible when STATION_IP is null, when no camera IP is found, or when that
         // IP is 192.72.1.1.
         if(Communs.STATION_IP != null && CameraSniffer.getHotspot_CameraIP(Communs.STATION_IP) != null
@@ -120,7 +120,7 @@ public class MapFragments extends BaseFragment implements View.OnClickListener, 
     public void onViewCreated(View view, final Bundle savedInstanceState) {
         super.onViewCreated(view,savedInstanceState);
 
-        mMap = (MapView)view.findViewById(R.id.goomaps);
+        mMap = view.findViewById(R.id.goomaps);
         // A MapView must receive its host's lifecycle calls. The fragment's onResume, onPause and
         // onDestroy forward them too.
         mMap.onCreate(savedInstanceState);

@@ -77,8 +77,8 @@ public class NetPlayFragment extends BaseFragment {
 
         View v= inflater.inflate(R.layout.net_player, container, false);
 
-        mVideoView = (VideoViewer)v.findViewById(R.id.net_player_surface);
-        mSurfaceFrame = (FrameLayout) v.findViewById(R.id.net_player_surface_frame);
+        mVideoView = v.findViewById(R.id.net_player_surface);
+        mSurfaceFrame = v.findViewById(R.id.net_player_surface_frame);
 
         mVideoView.setHandler(mNetplayHandler);
 

@@ -178,12 +178,12 @@ public class PlayBackFileFragmnt extends BaseFragment implements View.OnClickLis
     }
 
     private void initView() {
-        recycle_local_file = (RecyclerView) view.findViewById(R.id.recycle_local_file);
-        recycle_sd_file = (RecyclerView) view.findViewById(R.id.recycle_sd_file);
-        imagebutton_video = (ImageView) view.findViewById(R.id.imagebutton_video);
-        imagebutton_photo = (ImageView) view.findViewById(R.id.imagebutton_photo);
-        imagebutton_event = (ImageView) view.findViewById(R.id.imagebutton_event);
-        relative_all_file = (RelativeLayout) view.findViewById(R.id.relative_all_file);
+        recycle_local_file = view.findViewById(R.id.recycle_local_file);
+        recycle_sd_file = view.findViewById(R.id.recycle_sd_file);
+        imagebutton_video = view.findViewById(R.id.imagebutton_video);
+        imagebutton_photo = view.findViewById(R.id.imagebutton_photo);
+        imagebutton_event = view.findViewById(R.id.imagebutton_event);
+        relative_all_file = view.findViewById(R.id.relative_all_file);
 
         imagebutton_video.setOnClickListener(this);
         imagebutton_photo.setOnClickListener(this);
@@ -195,11 +195,11 @@ public class PlayBackFileFragmnt extends BaseFragment implements View.OnClickLis
         if (dialog_click == null) {
             dialog_click = new Dialog(getActivity(), R.style.MyDialog);
             view_dialog = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_local_click_view, null);
-            relative_palyback = (RelativeLayout) view_dialog.findViewById(R.id.relative_palyback);
-            relative_download = (RelativeLayout) view_dialog.findViewById(R.id.relative_dwonload);
-            relative_delete = (RelativeLayout) view_dialog.findViewById(R.id.relative_delete);
-            relative_gps = (RelativeLayout) view_dialog.findViewById(R.id.relative_gps);
-            relative_share = (RelativeLayout) view_dialog.findViewById(R.id.relative_share);
+            relative_palyback = view_dialog.findViewById(R.id.relative_palyback);
+            relative_download = view_dialog.findViewById(R.id.relative_dwonload);
+            relative_delete = view_dialog.findViewById(R.id.relative_delete);
+            relative_gps = view_dialog.findViewById(R.id.relative_gps);
+            relative_share = view_dialog.findViewById(R.id.relative_share);
             view_line = view_dialog.findViewById(R.id.view_line);
             view_gps = view_dialog.findViewById(R.id.view_gps);
             view_share = view_dialog.findViewById(R.id.view_share);
@@ -1404,8 +1404,8 @@ public class PlayBackFileFragmnt extends BaseFragment implements View.OnClickLis
         // 设置弹窗动画
         popWindow.setAnimationStyle(R.style.mypopwindow_anim_style);
         popWindow.showAtLocation((View) view.findViewById(R.id.recycle_local_file), Gravity.BOTTOM, 0, 240);
-        TextView textShareWe = (TextView) popView.findViewById(R.id.text_sharewe);
-        TextView textShareOth = (TextView) popView.findViewById(R.id.text_shareoth);
+        TextView textShareWe = popView.findViewById(R.id.text_sharewe);
+        TextView textShareOth = popView.findViewById(R.id.text_shareoth);
         textShareWe.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

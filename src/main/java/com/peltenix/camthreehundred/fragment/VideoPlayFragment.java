@@ -13,7 +13,6 @@ import com.bumptech.glide.request.RequestOptions;
 import com.peltenix.camthreehundred.R;
 import com.peltenix.camthreehundred.base.BaseFragment;
 import com.peltenix.camthreehundred.comment.CameraCommand;
-import com.peltenix.camthreehundred.nicevideoplayer.NiceVideoPlayer;
 import com.peltenix.camthreehundred.nicevideoplayer.NiceVideoPlayerManager;
 import com.peltenix.camthreehundred.nicevideoplayer.TxVideoPlayerController;
 import com.peltenix.camthreehundred.util.Communs;
@@ -39,7 +38,7 @@ public class VideoPlayFragment extends BaseFragment {
 
         // The player lives in a static Communs field, which onStop releases. Each new view
         // replaces it.
-        Communs.mNiceVideoPlayer = (NiceVideoPlayer) view.findViewById(R.id.nice_video_player);
+        Communs.mNiceVideoPlayer = view.findViewById(R.id.nice_video_player);
         Communs.mNiceVideoPlayer.setPlayerType(111); // player type
         Communs.mNiceVideoPlayer.continueFromLastPosition(false);
         controller = new TxVideoPlayerController(inflater.getContext());

@@ -261,7 +261,7 @@ public class NiceVideoPlayer extends FrameLayout implements TextureView.SurfaceT
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         mOldOrientation = activity.getRequestedOrientation();
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup content = activity.findViewById(android.R.id.content);
         removeView(mContainer);
         content.addView(mContainer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         mMode = MODE_FULL_SCREEN;
