@@ -518,7 +518,6 @@ public class PhotoActivity extends AppCompatActivity {
             // is posted.
             if (!(mContext == null || mIp.equals("null"))) {
                 String ext = mFileName.substring(mFileName.lastIndexOf(".") + 1).toLowerCase(Locale.US);
-                ext.equalsIgnoreCase("jpg");
                 if (result) {
 
                     Uri uri = Uri.parse("file://" + MainActivity.sAppDir + File.separator + mFileName);

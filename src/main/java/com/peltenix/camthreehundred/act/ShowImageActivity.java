@@ -99,7 +99,7 @@ public class ShowImageActivity extends BaseAct {
             return false;
         }
 
-        return (isSuccess) ? true : false;
+        return isSuccess;
     }
 
 }

@@ -124,7 +124,7 @@ public class NetPlayFragment extends BaseFragment {
                     Log.e(TAG,"MSG_VIDEOVIEWER_STOP");
                     // Only releases on stops the viewer reports by itself, not on stops started by
                     // onPause.
-                    if(mStopbyuser!=true) {
+                    if(!mStopbyuser) {
                         mVideoView.releasePlayer();
                     }
                     break;

@@ -1060,8 +1060,6 @@ public class PlayBackFileFragmnt extends BaseFragment implements View.OnClickLis
                         .show();
                 Log.i("DownloadTask", "LOST   Server");
             } else {
-                mFileName.substring(mFileName.lastIndexOf(".") + 1)
-                        .toLowerCase(Locale.US).equalsIgnoreCase("jpg");
                 // Notification ids come from sNotificationCount, which starts at 0 in every task
                 // instance. A later download's notification therefore reuses id 0 and replaces the
                 // earlier one.
@@ -1281,8 +1279,6 @@ public class PlayBackFileFragmnt extends BaseFragment implements View.OnClickLis
                 Toast.makeText(appContext, appContext.getString(R.string.fail), Toast.LENGTH_SHORT)
                         .show();
             } else {
-                mFileName.substring(mFileName.lastIndexOf(".") + 1)
-                        .toLowerCase(Locale.US).equalsIgnoreCase("jpg");
                 if (success) {
                     localFilelist.clear();
                     new LoadFileListTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);

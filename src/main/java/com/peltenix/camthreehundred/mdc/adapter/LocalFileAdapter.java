@@ -88,7 +88,6 @@ public class LocalFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * Builds the camera's thumbnail URL from the file name and loads it from there.
      */
     public void showDisplayThumb(int position, String mFileName, ImageView image) {
-        mFileName.lastIndexOf("/");
         // Drops the first three characters and the extension, e.g. "A:/clip.mov" gives "clip". A
         // name whose last dot comes before index 3 throws.
         String modName = mFileName.substring(3, mFileName.lastIndexOf("."));
