@@ -641,27 +641,27 @@ public class CMDVideoFragment extends BaseFragment {
         }
 
         // Get Record status
-        String strtmp0 = CameraSniffer.GetRecording(str);
-		String strtmp1 = CameraSniffer.getRecordStatu(str);
-        if (strtmp0 != null) {
-            Log.i("STREAM", "===Get Record status0 " + strtmp0 + " Recording " + mRecordStatus);
+        String recording = CameraSniffer.GetRecording(str);
+		String recordStatus = CameraSniffer.getRecordStatu(str);
+        if (recording != null) {
+            Log.i("STREAM", "===Get Record status0 " + recording + " Recording " + mRecordStatus);
             // Two keys can carry the record state, each as YES/NO or 1/0. The button is updated
             // only on a real change, so repeated reports send no repeat messages.
-            if (strtmp0.equals("YES")||strtmp0.equals("1")) {
+            if (recording.equals("YES")||recording.equals("1")) {
                 if (!IsVideoRecording())
                     UpdateVideoButtonStatus("Recording");
-            } else if (strtmp0.equals("NO")||strtmp0.equals("0")) {
+            } else if (recording.equals("NO")||recording.equals("0")) {
                 if (IsVideoRecording())
                     UpdateVideoButtonStatus("Standby");
             }
         }
 		
-		if (strtmp1 != null) {
-            Log.i("STREAM", "===Get Record status1 " + strtmp1 + " Recording " + mRecordStatus);
-            if (strtmp1.equals("YES")||strtmp1.equals("1")) {
+		if (recordStatus != null) {
+            Log.i("STREAM", "===Get Record status1 " + recordStatus + " Recording " + mRecordStatus);
+            if (recordStatus.equals("YES")||recordStatus.equals("1")) {
                 if (!IsVideoRecording())
                     UpdateVideoButtonStatus("Recording");
-            } else if (strtmp1.equals("NO")||strtmp1.equals("0")) {
+            } else if (recordStatus.equals("NO")||recordStatus.equals("0")) {
                 if (IsVideoRecording())
                     UpdateVideoButtonStatus("Standby");
             }
@@ -674,27 +674,27 @@ public class CMDVideoFragment extends BaseFragment {
         }
 
         // Get LDWS event
-        String strtmp22 = CameraSniffer.GetLdwsState(str);
-        if (strtmp22 != null) {
-            if (strtmp22.equals("LEFT")) {
+        String ldwsState = CameraSniffer.GetLdwsState(str);
+        if (ldwsState != null) {
+            if (ldwsState.equals("LEFT")) {
                 mCameraStatusHandler.sendMessage(buildMessage(MSG_MODE_LDWS_LEFT));
-            } else if (strtmp22.equals("RIGHT")) {
+            } else if (ldwsState.equals("RIGHT")) {
                 mCameraStatusHandler.sendMessage(buildMessage(MSG_MODE_LDWS_RIGHT));
             }
         }
 
         // Get FCWS event
-        String strtmp23 = CameraSniffer.GetFcwsState(str);
-        if (strtmp23 != null) {
-            if (strtmp23.equals("ALARM")) {
+        String fcwsState = CameraSniffer.GetFcwsState(str);
+        if (fcwsState != null) {
+            if (fcwsState.equals("ALARM")) {
                 mCameraStatusHandler.sendMessage(buildMessage(MSG_MODE_FCWS_ALARM));
             }
         }
 
         // Get SAG event
-        String strtmp24 = CameraSniffer.GetSagState(str);
-        if (strtmp24 != null) {
-            if (strtmp24.equals("ALARM")) {
+        String sagState = CameraSniffer.GetSagState(str);
+        if (sagState != null) {
+            if (sagState.equals("ALARM")) {
                 mCameraStatusHandler.sendMessage(buildMessage(MSG_MODE_SAG_ALARM));
             }
         }
@@ -763,30 +763,30 @@ public class CMDVideoFragment extends BaseFragment {
             if (response != null && response.contains("OK")) {
                 // Each value is the text after its key up to the next platform line separator. A
                 // key missing from an "OK" response throws here.
-                String strtmp = response.split("Camera.Preview.MJPEG.TimeStamp.year=")[1];
-                String tmp2 = strtmp.split(System.getProperty("line.separator"))[0];
-                int year = Integer.valueOf(tmp2);
-                strtmp = response.split("Camera.Preview.MJPEG.TimeStamp.month=")[1];
-                tmp2 = strtmp.split(System.getProperty("line.separator"))[0];
-                int month = Integer.valueOf(tmp2);
-                strtmp = response.split("Camera.Preview.MJPEG.TimeStamp.day=")[1];
-                tmp2 = strtmp.split(System.getProperty("line.separator"))[0];
-                int day = Integer.valueOf(tmp2);
-                strtmp = response.split("Camera.Preview.MJPEG.TimeStamp.hour=")[1];
-                tmp2 = strtmp.split(System.getProperty("line.separator"))[0];
-                int hour = Integer.valueOf(tmp2);
-                strtmp = response.split("Camera.Preview.MJPEG.TimeStamp.minute=")[1];
-                tmp2 = strtmp.split(System.getProperty("line.separator"))[0];
-                int min = Integer.valueOf(tmp2);
-                strtmp = response.split("Camera.Preview.MJPEG.TimeStamp.second=")[1];
-                tmp2 = strtmp.split(System.getProperty("line.separator"))[0];
-                int sec = Integer.valueOf(tmp2);
+                String afterKey = response.split("Camera.Preview.MJPEG.TimeStamp.year=")[1];
+                String value = afterKey.split(System.getProperty("line.separator"))[0];
+                int year = Integer.valueOf(value);
+                afterKey = response.split("Camera.Preview.MJPEG.TimeStamp.month=")[1];
+                value = afterKey.split(System.getProperty("line.separator"))[0];
+                int month = Integer.valueOf(value);
+                afterKey = response.split("Camera.Preview.MJPEG.TimeStamp.day=")[1];
+                value = afterKey.split(System.getProperty("line.separator"))[0];
+                int day = Integer.valueOf(value);
+                afterKey = response.split("Camera.Preview.MJPEG.TimeStamp.hour=")[1];
+                value = afterKey.split(System.getProperty("line.separator"))[0];
+                int hour = Integer.valueOf(value);
+                afterKey = response.split("Camera.Preview.MJPEG.TimeStamp.minute=")[1];
+                value = afterKey.split(System.getProperty("line.separator"))[0];
+                int min = Integer.valueOf(value);
+                afterKey = response.split("Camera.Preview.MJPEG.TimeStamp.second=")[1];
+                value = afterKey.split(System.getProperty("line.separator"))[0];
+                int sec = Integer.valueOf(value);
 
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-                String strtmp2 = String.format("%04d-%02d-%02d %02d:%02d:%02d", year, month, day, hour, min, sec);
+                String timeText = String.format("%04d-%02d-%02d %02d:%02d:%02d", year, month, day, hour, min, sec);
 
                 try {
-                    mCameraTime = formatter.parse(strtmp2);
+                    mCameraTime = formatter.parse(timeText);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -817,9 +817,9 @@ public class CMDVideoFragment extends BaseFragment {
         protected void onPostExecute(String response) {
             Activity a = getActivity();
             if (response != null && response.contains("OK")) {
-                String strtmp2 = response.split("Camera.Preview.MJPEG.status.record=")[1];
-                String strtmp3[] = strtmp2.split(System.getProperty("line.separator"));
-                UpdateVideoButtonStatus(strtmp3[0]);
+                String afterKey = response.split("Camera.Preview.MJPEG.status.record=")[1];
+                String recordLines[] = afterKey.split(System.getProperty("line.separator"));
+                UpdateVideoButtonStatus(recordLines[0]);
 
                 mSensorMode = response.split("Camera.Preview.MJPEG.status.mode=")[1]
                         .split(System.getProperty("line.separator"))[0];
