@@ -33,6 +33,7 @@ import com.peltenix.camthreehundred.mdc.CameraPeeker;
 import com.peltenix.camthreehundred.mdc.FileBrowser;
 import com.peltenix.camthreehundred.mdc.FileNode;
 import com.peltenix.camthreehundred.mdc.adapter.EventVideoAdapter;
+import com.peltenix.camthreehundred.tool.FileHelper;
 import com.peltenix.camthreehundred.util.NetworkUtil;
 
 import java.io.File;
@@ -403,12 +404,7 @@ public class PhotoActivity extends AppCompatActivity {
                 return false;
             } finally {
                 // The file and the network stream are released however the download ends.
-                try {
-                    if (fos != null) fos.close();
-                    if (stream != null) stream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+                FileHelper.close(fos, stream);
             }
 
             return true;

@@ -33,6 +33,7 @@ import com.peltenix.camthreehundred.mdc.CameraPeeker;
 import com.peltenix.camthreehundred.mdc.FileBrowser;
 import com.peltenix.camthreehundred.mdc.FileNode;
 import com.peltenix.camthreehundred.mdc.adapter.EventVideoAdapter;
+import com.peltenix.camthreehundred.tool.FileHelper;
 import com.peltenix.camthreehundred.util.NetworkUtil;
 
 import java.io.File;
@@ -276,12 +277,7 @@ public class RecordVideoActivity extends BaseAct{
                 return bSuccess;
             } finally {
                 // The file, the stream and the connection are released however the download ends.
-                try {
-                    if (fileOutput != null) fileOutput.close();
-                    if (inputStream != null) inputStream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+                FileHelper.close(fileOutput, inputStream);
                 if (urlConnection != null) urlConnection.disconnect();
             }
 

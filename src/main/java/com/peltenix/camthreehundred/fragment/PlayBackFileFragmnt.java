@@ -51,6 +51,7 @@ import com.peltenix.camthreehundred.mdc.FileNode;
 import com.peltenix.camthreehundred.mdc.adapter.EventVideoAdapter;
 import com.peltenix.camthreehundred.mdc.adapter.LocalFileAdapter;
 import com.peltenix.camthreehundred.util.Communs;
+import com.peltenix.camthreehundred.tool.FileHelper;
 import com.peltenix.camthreehundred.util.NetworkUtil;
 
 import java.io.BufferedWriter;
@@ -959,12 +960,7 @@ public class PlayBackFileFragmnt extends BaseFragment implements View.OnClickLis
                 return false;
             } finally {
                 // The file, the stream and the connection are released however the download ends.
-                try {
-                    if (output != null) output.close();
-                    if (input != null) input.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+                FileHelper.close(output, input);
                 if (urlConnection != null) urlConnection.disconnect();
             }
             return true;
@@ -1244,12 +1240,7 @@ public class PlayBackFileFragmnt extends BaseFragment implements View.OnClickLis
                 return false;
             } finally {
                 // The file, the stream and the connection are released however the download ends.
-                try {
-                    if (output != null) output.close();
-                    if (input != null) input.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+                FileHelper.close(output, input);
                 if (urlConnection != null) urlConnection.disconnect();
             }
             return true;

@@ -15,9 +15,11 @@ import com.peltenix.camthreehundred.model.ImageModel;
 import com.peltenix.camthreehundred.model.SetModel;
 import com.peltenix.camthreehundred.util.Dbug;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -274,5 +276,19 @@ public class FileHelper {
         // Putting null removes the key, so getSettings returns null afterwards.
         editor.putString("settings",null);
         editor.commit();
+    }
+
+    /**
+     * Closes each stream that was opened, however the work with it ended.
+     */
+    public static void close(Closeable... streams) {
+        for (Closeable stream : streams) {
+            if (stream == null) continue;
+            try {
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }
