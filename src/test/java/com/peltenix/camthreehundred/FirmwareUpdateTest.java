@@ -2,6 +2,7 @@ package com.peltenix.camthreehundred;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.widget.ListView;
@@ -99,7 +100,14 @@ public class FirmwareUpdateTest extends LiveTestBase {
             }).start();
             System.setProperty("http.proxyPort", String.valueOf(dropping.getLocalPort()));
             offer.getContentView().findViewById(R.id.text_sharewe).performClick();
-            waitUntil(() -> app.getString(R.string.fail).equals(ShadowToast.getTextOfLatestToast()));
+            // The clock stands while the failure comes in: a body that fit in the socket buffer
+            // reaches 100% and schedules the flash 4 s on, which the failure must cancel first.
+            long end = System.currentTimeMillis() + 15000;
+            while (!app.getString(R.string.fail).equals(ShadowToast.getTextOfLatestToast())) {
+                assertTrue("no failure reported", System.currentTimeMillis() < end);
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
         } finally {
             System.setProperty("http.proxyPort", String.valueOf(camera.port()));
         }
