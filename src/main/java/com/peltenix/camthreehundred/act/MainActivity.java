@@ -612,6 +612,8 @@ public class MainActivity extends BaseAct {
 							if (mProgressDialog != null && mProgressDialog.isShowing()) {
 								mProgressDialog.dismiss();
 							}
+							// A new upload gets a new dialog: a dismissed one is not shown again.
+							mProgressDialog = null;
 							Toast.makeText(MainActivity.this, R.string.fail, Toast.LENGTH_SHORT).show();
 						}
 					});

@@ -245,6 +245,8 @@ public class VersionActivity extends BaseAct {
 							if (mProgressDialog != null && mProgressDialog.isShowing()) {
 								mProgressDialog.dismiss();
 							}
+							// A new upload gets a new dialog: a dismissed one is not shown again.
+							mProgressDialog = null;
 							Toast.makeText(VersionActivity.this, R.string.fail, Toast.LENGTH_SHORT).show();
 						}
 					});
